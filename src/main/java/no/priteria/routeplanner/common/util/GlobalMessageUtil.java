@@ -1,0 +1,45 @@
+package no.priteria.routeplanner.common.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.List;
+
+import no.priteria.routeplanner.common.CommonInfo;
+import no.priteria.routeplanner.common.R;
+import no.priteria.routeplanner.common.data.GlobalNotifications;
+
+/**
+ * Action-bar button for the server's global messages; shown only when there are messages and the
+ * application shows global notifications.
+ */
+public final class GlobalMessageUtil {
+
+    private GlobalMessageUtil() {
+    }
+
+    public static void createGlobalMessageButton(GlobalNotifications notifications, Menu menu, MenuInflater inflater, Context context) {
+        final List<String> messages = notifications.getGlobalNotifications();
+        if (messages.isEmpty() || !CommonInfo.getInstance().getApplicationFeatures().showGlobalNotifications()) {
+            return;
+        }
+        inflater.inflate(R.menu.global_message, menu);
+        // The action view is inflated with the activity's context, which the dialog needs.
+        View button = menu.findItem(R.id.menu_item_global_message).getActionView();
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AlertDialog.Builder(view.getContext(), R.style.AlertDialog)
+                        .setTitle(R.string.global_messages)
+                        .setMessage(TextUtils.join("\n\n", messages))
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
+            }
+        });
+    }
+}
