@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import no.priteria.routeplanner.common.R;
 import no.priteria.routeplanner.server.RoutePlannerServer;
 
 /**
@@ -32,13 +34,17 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the server once per JVM; a server that another test sandbox started is reused. */
+    /**
+     * Starts the server once per JVM on the port of the app's server_url setting; a server that
+     * another test sandbox of this JVM started is reused.
+     */
     public static synchronized void startServer() {
         if (server != null) {
             return;
         }
+        Application app = RuntimeEnvironment.getApplication();
         try {
-            server = RoutePlannerServer.start(8089);
+            server = RoutePlannerServer.start(Uri.parse(app.getString(R.string.server_url)).getPort());
         } catch (IOException e) {
             // The port is taken by the server of another sandbox of this JVM: it serves the same data.
         }
