@@ -2,6 +2,8 @@ package no.priteria.routeplanner.common.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -71,6 +73,7 @@ public class DataManager implements GlobalNotifications {
     private Context context;
     private volatile DefaultValues defaultValues;
     private volatile List<String> globalNotifications = Collections.emptyList();
+    private volatile Runnable notificationsListener;
 
     public static synchronized DataManager getInstance() {
         if (instance == null) {
@@ -287,6 +290,11 @@ public class DataManager implements GlobalNotifications {
                         List<String> messages = gson.fromJson(r.body().string(), listOf(String.class));
                         if (messages != null) {
                             globalNotifications = Collections.unmodifiableList(messages);
+                            Runnable listener = notificationsListener;
+                            if (listener != null && !messages.isEmpty()) {
+                                notificationsListener = null;
+                                new Handler(Looper.getMainLooper()).post(listener);
+                            }
                         }
                     }
                 } catch (IOException | JsonParseException e) {
@@ -301,6 +309,11 @@ public class DataManager implements GlobalNotifications {
     @Override
     public List<String> getGlobalNotifications() {
         return globalNotifications;
+    }
+
+    @Override
+    public void setGlobalNotificationsListener(Runnable listener) {
+        notificationsListener = listener;
     }
 
     /**

@@ -16,4 +16,9 @@ public interface GlobalNotifications {
      * The messages from the last successful refresh, never null.
      */
     List<String> getGlobalNotifications();
+
+    /**
+     * Runs the listener once on the main thread when a refresh brings messages; one listener at a time.
+     */
+    void setGlobalNotificationsListener(Runnable listener);
 }

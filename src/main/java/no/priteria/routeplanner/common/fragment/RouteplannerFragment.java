@@ -396,6 +396,7 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
         if (intent.hasExtra("stopNameTo")) {
             setArrivalSelection(intent.getStringExtra("stopNameTo"));
         }
+        new VerifyLocationNameTask(this).execute(intent.getStringExtra("stopNameFrom"), intent.getStringExtra("stopNameTo"));
 
         final String fromId = intent.getStringExtra("stopIdFrom");
         final String toId = intent.getStringExtra("stopIdTo");

@@ -25,7 +25,19 @@ public final class GlobalMessageUtil {
 
     public static void createGlobalMessageButton(GlobalNotifications notifications, Menu menu, MenuInflater inflater, Context context) {
         final List<String> messages = notifications.getGlobalNotifications();
-        if (messages.isEmpty() || !CommonInfo.getInstance().getApplicationFeatures().showGlobalNotifications()) {
+        if (!CommonInfo.getInstance().getApplicationFeatures().showGlobalNotifications()) {
+            return;
+        }
+        if (messages.isEmpty()) {
+            // Messages load in the background after the menu is built: add the button once they arrive.
+            notifications.setGlobalNotificationsListener(new Runnable() {
+                @Override
+                public void run() {
+                    if (menu.findItem(R.id.menu_item_global_message) == null) {
+                        createGlobalMessageButton(notifications, menu, inflater, context);
+                    }
+                }
+            });
             return;
         }
         inflater.inflate(R.menu.global_message, menu);
