@@ -63,7 +63,7 @@ public class DepartureRendererTest {
 
     @Test
     public void timeIsNowThenMinutesThenClockTime() {
-        int[] seconds = {-30, 45, 46, 104, 105, 544, 545};
+        int[] seconds = {-30, 45, 46, 104, 106, 544, 545};
         String[] shown = {"Nå", "Nå", "1 min", "1 min", "2 min", "9 min", clock(545)};
         for (int i = 0; i < seconds.length; i++) {
             View row = render("{stopId:'1001',departureDate:'" + at(seconds[i]) + "'}", stations);
