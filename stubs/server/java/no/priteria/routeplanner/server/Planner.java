@@ -1,3 +1,4 @@
+// Part of the stand-in for the operator's route-planning server (see RoutePlannerServer.java).
 package no.priteria.routeplanner.server;
 
 import com.google.gson.JsonArray;
