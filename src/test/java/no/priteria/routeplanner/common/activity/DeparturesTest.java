@@ -151,8 +151,9 @@ public class DeparturesTest {
     }
 
     @Test
-    public void chosenLineFiltersTheDepartures() throws Exception {
+    public void chosenLineFiltersTheDeparturesAndIsKeptByTheFavourite() throws Exception {
         BusStopActivity activity = open(IntentUtil.getBusStopIntent(RuntimeEnvironment.getApplication(), station("1001")));
+        activity.findViewById(R.id.departures_favourite).performClick();
         shadowOf(activity).clickMenuItem(R.id.menu_departures_lines);
         Intent choose = shadowOf(activity).getNextStartedActivity();
         DirectionSelectorActivity selector = Robolectric.buildActivity(DirectionSelectorActivity.class, choose).setup().get();
@@ -174,6 +175,9 @@ public class DeparturesTest {
         for (String route : shown) {
             assertEquals("7 Kvernmoen", route);
         }
+        List<Object> favourites = DataManager.getInstance().getFavourites(activity);
+        assertEquals(1, favourites.size());
+        assertEquals(Arrays.asList("7"), ((Station) favourites.get(0)).getSelectedLines());
     }
 
     @Test
