@@ -46,6 +46,9 @@ import no.priteria.routeplanner.common.fragment.InfoFragment;
 import no.priteria.routeplanner.common.service.StorageService;
 import no.priteria.routeplanner.common.util.AnalyticsUtil;
 import no.priteria.routeplanner.common.util.GlobalMessageUtil;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticesAndFeaturesTest {
@@ -163,7 +166,7 @@ public class NoticesAndFeaturesTest {
 
     @Test
     @Config(application = InfoApp.class)
-    public void infoTabIsTheThirdOfFourAndLoadsTheInfoPage() {
+    public void infoTabIsTheThirdOfFourAndLoadsTheInfoPage() throws Exception {
         MainActivity main = startMain();
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         assertEquals(4, tabs.getTabCount());
@@ -175,6 +178,12 @@ public class NoticesAndFeaturesTest {
         WebView web = (WebView) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof InfoFragment).findFirst().get().getView();
         assertEquals(main.getString(R.string.info_page_url), shadowOf(web).getLastLoadedUrl());
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute()) {
+            assertEquals(200, page.code());
+            assertTrue(page.header("Content-Type").startsWith("text/html"));
+            String html = page.body().string();
+            assertTrue(html, html.contains("Elvdal") && html.contains("Buss 3: Kaia – Myrlia"));
+        }
     }
 
     @Test

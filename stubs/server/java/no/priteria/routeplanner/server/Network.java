@@ -101,6 +101,12 @@ public class Network
             return start.plusMinutes(route.stops.get(index).min);
         }
 
+        /** The time the app shows: the planned time plus the line's delay. */
+        LocalDateTime expected(int index)
+        {
+            return time(index).plusMinutes(route.line.delay);
+        }
+
         /** Expected time: the line's delay when it reports real time, else null. */
         LocalDateTime realTime(int index)
         {
@@ -128,7 +134,8 @@ public class Network
         }
     }
 
-    double baseLat, baseLon;
+    String town;
+    double baseLat, baseLon, walkingRadius;
     int baseZoom, searchDays, minTransfer;
     List<String> messages, fareNotes;
     List<TrafficType> trafficTypes;

@@ -82,13 +82,12 @@ public class Planner
                 continue;
             }
             for (int i = 0; i < journey.route.stops.size() - 1; i++) {
-                LocalDateTime expected = journey.realTime(i) != null ? journey.realTime(i) : journey.time(i);
-                if (stopIds.contains(journey.stopId(i)) && !expected.isBefore(from)) {
+                if (stopIds.contains(journey.stopId(i)) && !journey.expected(i).isBefore(from)) {
                     found.add(new Object[] {journey, i});
                 }
             }
         }
-        found.sort(Comparator.comparing(o -> ((Journey) o[0]).time((Integer) o[1])));
+        found.sort(Comparator.comparing(o -> ((Journey) o[0]).expected((Integer) o[1])));
         JsonArray departures = new JsonArray();
         for (Object[] o : found.subList(0, Math.min(DEPARTURE_PAGE, found.size()))) {
             Journey journey = (Journey) o[0];

@@ -13,15 +13,18 @@
  * GET /stops?name=TEXT       -> [Station] stops whose name contains TEXT (ignoring case)
  * GET /stops?id=ID           -> [Station] the stop with that id, or []
  *     Station = {id, name, latitude, longitude, lines:[line name]}
- * GET /stops/nearest?lat=&lon=&count=N (default 10) -> [Station] nearest first, + distance (metres)
+ * GET /stops/nearest?lat=&lon=&count=N (default 10) -> [Station] nearest first, + distance (metres);
+ *     only stops within walkingRadius metres (network.json) of the point, so [] far from them all
  * GET /stops/region?north=&south=&east=&west=       -> [Station] stops inside the box
  * GET /groups?name=TEXT      -> [StationGroup] stops grouped by name, for names containing TEXT
- * GET /groups/nearest?lat=&lon=&count=N (default 10) -> [StationGroup] nearest first
+ * GET /groups/nearest?lat=&lon=&count=N (default 10) -> [StationGroup] nearest first, of the stops
+ *     within walkingRadius as above
  *     StationGroup = {id (= name), name, latitude, longitude (centre), distance (metres to the
  *     nearest of its stops; 0 unless asked from a point), stations:[Station]}
  * GET /departures?stop=ID_OR_GROUP_NAME&from=DATE (default now)&lines=L1,L2
  *     -> {lastUpdated, departures:[Departure]}: the next 20 departures (expected time >= from, into
- *     the next day) from the stop or every stop of the group, of the given lines only.
+ *     the next day) in expected-time order from the stop or every stop of the group, of the given
+ *     lines only.
  *     Departure = {route (line), destination, stopId, tripId, iconUrl, cancelled, monitored,
  *     departureDate, realTimeDepartureDate, booking:{note}, fromDeviations (stop), deviations,
  *     notes (line)}
@@ -55,6 +58,7 @@
  * GET /geometry?ids=G1,G2    -> {geometries:{G1:[[lat,lon],...]}}; a geometry id is LINE-DIRECTION
  * GET /icons/NAME.png        -> image/png
  * GET /messages              -> ["text", ...] current global messages
+ * GET /info.html             -> text/html: the info page (the town and its lines), the app's info_page_url
  * POST /hub/negotiate        -> {connectionId, availableTransports:[{transport:"WebSockets",
  *     transferFormats:["Text"]}]}
  * GET /hub?id=CONNECTIONID (WebSocket) -> answers the handshake {"protocol":"json","version":1}+0x1E
@@ -212,6 +216,8 @@ public class RoutePlannerServer
                 return json(negotiate);
             case "/hub":
                 return new MockResponse().withWebSocketUpgrade(new HubListener());
+            case "/info.html":
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(info());
             default:
                 Path icon = network.iconDir().resolve(path.substring(path.lastIndexOf('/') + 1));
                 if (path.startsWith("/icons/") && path.endsWith(".png") && Files.isRegularFile(icon)) {
@@ -257,10 +263,11 @@ public class RoutePlannerServer
         return Network.distance(number(url, "lat"), number(url, "lon"), stop.lat, stop.lon);
     }
 
-    /** The stops nearest to lat/lon first. */
+    /** The stops within walking radius of lat/lon, nearest first. */
     private List<Stop> nearest(HttpUrl url)
     {
         List<Stop> sorted = new ArrayList<>(network.stops);
+        sorted.removeIf(stop -> distance(stop, url) > network.walkingRadius);
         sorted.sort(Comparator.comparingDouble(stop -> distance(stop, url)));
         return sorted;
     }
@@ -388,6 +395,24 @@ public class RoutePlannerServer
         return json(result);
     }
 
+    /** The info page: the town's lines with their destinations and hours. */
+    private String info()
+    {
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+            .append(network.town).append("</title></head><body><h1>Kollektivtrafikk i ").append(network.town)
+            .append("</h1><ul>");
+        for (Network.Line line : network.lines) {
+            List<String> destinations = new ArrayList<>();
+            for (Network.Route route : line.routes) {
+                destinations.add(route.destination);
+            }
+            page.append("<li>").append(network.trafficType(line.trafficType).name).append(' ').append(line.line)
+                .append(": ").append(String.join(" – ", destinations)).append(", ").append(line.first).append('–')
+                .append(line.last).append(", hvert ").append(line.headway).append(". minutt</li>");
+        }
+        return page.append("</ul></body></html>").toString();
+    }
+
     /** Road geometry of routes (LINE-DIRECTION): the stops' coordinates in order. */
     private JsonObject geometry(List<String> ids)
     {
@@ -418,10 +443,9 @@ public class RoutePlannerServer
         LocalDateTime now = LocalDateTime.now();
         JsonArray buses = new JsonArray();
         for (Journey journey : network.journeys(now.toLocalDate(), now.toLocalDate())) {
-            int delay = journey.line().delay;
             for (int i = 0; i < journey.route.stops.size() - 1 && !journey.cancelled(); i++) {
-                LocalDateTime a = journey.time(i).plusMinutes(delay);
-                LocalDateTime b = journey.time(i + 1).plusMinutes(delay);
+                LocalDateTime a = journey.expected(i);
+                LocalDateTime b = journey.expected(i + 1);
                 if (!now.isBefore(a) && now.isBefore(b)) {
                     double f = (double) java.time.Duration.between(a, now).getSeconds()
                         / java.time.Duration.between(a, b).getSeconds();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -85,6 +87,17 @@ public class DeparturesTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(BusStopActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(nearby.getListAdapter().getItem(1), open.getSerializableExtra("stationGroup"));
+
+        // Far from every stop: no stops, and the tab says so.
+        Location far = new Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(59.9139);
+        far.setLongitude(10.7522);
+        far.setTime(System.currentTimeMillis() + 60000);
+        nearby.onLocationChanged(far);
+        TestSupport.waitUntil("no nearby stops", () -> nearby.getListAdapter().isEmpty());
+        TextView empty = nearby.getView().findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(main.getString(R.string.no_nearby_stops_found), empty.getText().toString());
     }
 
     @Test

@@ -61,6 +61,7 @@ public class DataManagerTest {
         assertEquals("Furuhaugen", data.getStationsById("1041").get(0).getName());
         assertTrue(data.getStationsById("9999").isEmpty());
         assertEquals(Arrays.asList("1001", "1002", "1011"), ids(data.getLocation(63.4305, 10.3951)).subList(0, 3));
+        assertTrue("far from every stop", data.getLocation(59.9139, 10.7522).isEmpty());
 
         List<StationGroup> near = data.getNearbyStationGroups(63.4305, 10.3951);
         assertEquals("Elvetorget", near.get(0).getName());
@@ -85,6 +86,14 @@ public class DataManagerTest {
         assertEquals(at(7, 39), departures.get(0).getDepartureDate());
         assertTrue(departures.get(0).isCancelled());
         assertEquals("1002", departures.get(1).getStopId());
+
+        // Line 3 runs 3 minutes late: shown in expected-time order among line 7's departures.
+        Date last = null;
+        for (Departure d : data.getDepartures("Elvetorget", at(7, 5), null, true).getDepartures()) {
+            Date expected = d.getRealTimeDepartureDate() != null ? d.getRealTimeDepartureDate() : d.getDepartureDate();
+            assertTrue(expected + " after " + last, last == null || !expected.before(last));
+            last = expected;
+        }
 
         for (Departure d : data.getDepartures("1041", at(7, 25), null, true).getDepartures()) {
             assertEquals("1041", d.getStopId());
