@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -117,6 +119,32 @@ public class NoticesAndFeaturesTest {
         String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.startsWith("Ny rutetabell for Elvdal") && text.contains("\n\nBilletter kan"));
         assertNull(toolbarMenu(main).findItem(R.id.menu_item_ticket_app));
+
+        // Dark text and a clearly visible OK button on a light background.
+        TypedValue background = new TypedValue();
+        dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue(luminance(background.data) > 0.5);
+        int message = ((TextView) dialog.findViewById(android.R.id.message)).getCurrentTextColor();
+        assertTrue(contrast(message, background.data) >= 4.5);
+        assertTrue(contrast(((TextView) dialog.findViewById(android.R.id.button1)).getCurrentTextColor(), background.data) >= 3);
+    }
+
+    /** WCAG contrast ratio of a colour, drawn with its alpha over an opaque background. */
+    private static double contrast(int color, int background) {
+        double alpha = Color.alpha(color) / 255.0;
+        int over = Color.rgb((int) (alpha * Color.red(color) + (1 - alpha) * Color.red(background)),
+                (int) (alpha * Color.green(color) + (1 - alpha) * Color.green(background)),
+                (int) (alpha * Color.blue(color) + (1 - alpha) * Color.blue(background)));
+        double a = luminance(over), b = luminance(background);
+        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
+    }
+
+    private static double luminance(int color) {
+        double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
+        for (int i = 0; i < 3; i++) {
+            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        }
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class GlobalMessageUtil {
             return;
         }
         inflater.inflate(R.menu.global_message, menu);
-        // The action view is inflated with the activity's context, which the dialog needs.
+        // The action view carries the toolbar's dark theme; the dialog's own style sets its light look.
         View button = menu.findItem(R.id.menu_item_global_message).getActionView();
         button.setOnClickListener(new View.OnClickListener() {
             @Override
