@@ -344,14 +344,19 @@ public class RoutePlannerServer
             JsonObject l = new JsonObject();
             l.addProperty("line", line.line);
             l.addProperty("trafficType", line.trafficType);
-            JsonArray destinations = new JsonArray();
-            for (Network.Route route : line.routes) {
-                destinations.add(route.destination);
-            }
-            l.add("destinations", destinations);
+            l.add("destinations", Planner.strings(destinations(line)));
             array.add(l);
         }
         return array;
+    }
+
+    private static List<String> destinations(Network.Line line)
+    {
+        List<String> destinations = new ArrayList<>();
+        for (Network.Route route : line.routes) {
+            destinations.add(route.destination);
+        }
+        return destinations;
     }
 
     private JsonObject defaults()
@@ -402,12 +407,8 @@ public class RoutePlannerServer
             .append(network.town).append("</title></head><body><h1>Kollektivtrafikk i ").append(network.town)
             .append("</h1><ul>");
         for (Network.Line line : network.lines) {
-            List<String> destinations = new ArrayList<>();
-            for (Network.Route route : line.routes) {
-                destinations.add(route.destination);
-            }
             page.append("<li>").append(network.trafficType(line.trafficType).name).append(' ').append(line.line)
-                .append(": ").append(String.join(" – ", destinations)).append(", ").append(line.first).append('–')
+                .append(": ").append(String.join(" – ", destinations(line))).append(", ").append(line.first).append('–')
                 .append(line.last).append(", hvert ").append(line.headway).append(". minutt</li>");
         }
         return page.append("</ul></body></html>").toString();
