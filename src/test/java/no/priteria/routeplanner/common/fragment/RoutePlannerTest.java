@@ -87,7 +87,9 @@ public class RoutePlannerTest {
     /** Taps the first suggestion of an autocomplete field. */
     private void chooseSuggestion(AutoCompleteTextView field, String typed) {
         field.setText(typed);
-        TestSupport.waitUntil("suggestions", () -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
+        // Waits for the filtered list: the unfiltered one may already have rows.
+        TestSupport.waitUntil("suggestions", () -> field.getAdapter() != null && field.getAdapter().getCount() > 0
+                && field.getAdapter().getItem(0).toString().toLowerCase(Locale.ROOT).contains(typed));
         field.showDropDown();
         ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
