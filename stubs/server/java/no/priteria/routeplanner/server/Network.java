@@ -110,7 +110,7 @@ public class Network
         /** Expected time: the line's delay when it reports real time, else null. */
         LocalDateTime realTime(int index)
         {
-            return route.line.delay > 0 ? time(index).plusMinutes(route.line.delay) : null;
+            return route.line.delay > 0 ? expected(index) : null;
         }
 
         boolean cancelled()
