@@ -1,5 +1,6 @@
 package no.priteria.routeplanner.common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -109,7 +111,12 @@ public abstract class AbstractCompatActivity extends AppCompatActivity {
                 intent.setData(Uri.parse("market://details?id="
                         + getString(R.string.ticket_app_package)));
             }
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // Neither the ticket app nor an app store is there.
+                Toast.makeText(this, R.string.ticket_app_not_installed, Toast.LENGTH_LONG).show();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -89,14 +89,14 @@ public class LineSearchActivity extends AbstractCompatActivity implements
         lineSearchView.setThreshold(1);
 
         Bundle bundle = getIntent().getExtras();
-        // Saved state is read first. The intent's list seeds the selection only when nothing
-        // non-empty was restored.
+        // Saved state is read first. The intent's list seeds the selection only when nothing was
+        // restored, so a restored empty selection stays empty.
         if (savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_SELECTED_LINES)) {
             selectedLines = savedInstanceState.getStringArrayList(BUNDLE_SELECTED_LINES);
         }
         if (bundle != null && bundle.containsKey(BUNDLE_SELECTED_LINES)) {
             originalSelectedLines = bundle.getStringArrayList(BUNDLE_SELECTED_LINES);
-            if (selectedLines.isEmpty()) {
+            if (savedInstanceState == null || !savedInstanceState.containsKey(BUNDLE_SELECTED_LINES)) {
                 // A copy, so edits to selectedLines leave the baseline untouched.
                 selectedLines = new ArrayList<>(originalSelectedLines);
             }

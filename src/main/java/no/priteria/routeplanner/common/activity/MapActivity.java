@@ -83,7 +83,19 @@ public class MapActivity extends AbstractCompatActivity implements TouchableWrap
         } else {
             // This branch also runs on first launch when the intent carries no extras.
             mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.activity_map_fragment);
+            if (savedInstanceState != null) {
+                userIsUsingTheRouteplanner = savedInstanceState.getBoolean(AbstractMainActivity.BUNDLE_USER_IS_USING_THE_ROUTEPLANNER);
+                stopType = (StopSelectorActivity.StopType) savedInstanceState.getSerializable(AbstractMainActivity.BUNDLE_ROUTEPLANNER_STOP_TYPE);
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept so that a recreated picker still returns the clicked stop.
+        outState.putBoolean(AbstractMainActivity.BUNDLE_USER_IS_USING_THE_ROUTEPLANNER, userIsUsingTheRouteplanner);
+        outState.putSerializable(AbstractMainActivity.BUNDLE_ROUTEPLANNER_STOP_TYPE, stopType);
     }
 
     public void stopClicked(Station station) {

@@ -97,13 +97,14 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 		swipeContainer.setColorSchemeResources(R.color.refresh_blue, R.color.refresh_green, R.color.refresh_orange, R.color.refresh_red);
 
 		// After a configuration change the retained trips and search are reused. The intent extras
-		// are not read again.
+		// are not read again. The new footer pages on as a fresh one does.
 		if (getLastCustomNonConfigurationInstance() != null) {
 
 			RoutePlannerData data = (RoutePlannerData) getLastCustomNonConfigurationInstance();
 			routePlannerInfo = data.getRoutePlannerInfo();
 			trips = data.getTrips();
 			searchDate = data.getSearchDate();
+			moreTrips = true;
 
 		} else {
 
@@ -209,6 +210,10 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 		getListView().setEnabled(false);
 		swipeContainer.setRefreshing(true);
 		loadingTrips = true;
+		// The reloaded list pages on again, even if the old one had reached its end.
+		moreTrips = true;
+		((TextView) footerView.findViewById(R.id.load_more_results_text)).setText(R.string.fetching_trips);
+		footerView.findViewById(R.id.load_more_results_spinner).setVisibility(View.VISIBLE);
 
 		// The paging task is cancelled so its page is not appended to the list being reloaded.
 		if(moreTripsTask != null){

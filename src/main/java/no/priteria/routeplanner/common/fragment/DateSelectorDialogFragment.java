@@ -119,7 +119,8 @@ public class DateSelectorDialogFragment extends DialogFragment implements DatePi
             }
         });
 
-        return builder.show();
+        // The dialog fragment shows the dialog itself and owns its dismissal.
+        return builder.create();
     }
 
     @Override

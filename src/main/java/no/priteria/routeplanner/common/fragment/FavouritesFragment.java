@@ -345,10 +345,14 @@ public class FavouritesFragment extends Fragment implements FavoritesListEventLi
 
     /**
      * Leaves edit mode and reloads from storage. An order that has not been saved yet is replaced
-     * by the stored one.
+     * by the stored one. Before the view exists, onViewCreated loads the list and onResume applies
+     * the mode.
      */
     public void showFavourites() {
         editingMode = false;
+        if (favoritesAdapter == null) {
+            return;
+        }
         setEditMode(false, true);
 
         if (isAdded()) {

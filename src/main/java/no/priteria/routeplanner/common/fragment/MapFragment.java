@@ -193,8 +193,11 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
         if (CommonInfo.getInstance().getApplicationFeatures().enableFirebaseAnalytics() && getActivity() != null) {
             AnalyticsUtil.logScreenInFirebase(getActivity(), this);
         }
-        // Before the map is ready, onMapReady enables the layers instead.
+        // Before the map is ready, onMapReady enables the layers and asks for the location instead.
         if(map != null){
+            if (!customMapLocation) {
+                MyLocationProvider.getInstance().requestLocationUpdates(this);
+            }
             for(MapMarkerLayer layer: visibleLayers){
                 if(layerManagers.containsKey(layer)) {
                     layerManagers.get(layer).enableLayer();
@@ -206,8 +209,9 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
     @Override
     public void onPause() {
         super.onPause();
-        // Location updates stop while paused. Every manager is disabled here, and onResume
-        // re-enables only the visible ones.
+        // Location updates stop while paused, and onResume asks for them again while the camera
+        // follows the user. Every manager is disabled here, and onResume re-enables only the
+        // visible ones.
         MyLocationProvider.getInstance().removeLocationUpdates(this);
         if (customMapLocation) {
             // Save last camera position.
@@ -368,6 +372,9 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
+        // A map recreated after it was ready (its camera was saved) keeps the layers the user left
+        // visible instead of the default ones.
+        boolean layersRestored = isRecreated && customLocation != null;
         List<String> refs = null;
         // Layer choice has a fixed precedence: a route wins over a trip, and a trip wins over
         // stations. Only the chosen layer gets a manager. The bus-in-map refs follow the same
@@ -396,13 +403,15 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
             // of visibleLayers. onResume and camera changes therefore skip it, and the layer
             // selector sees it as unchecked.
             boolean singleSelectedStationExists = departuresMap && !highlightedBusStops.isEmpty();
-            if (!singleSelectedStationExists) {
+            if (!singleSelectedStationExists && !layersRestored) {
                 visibleLayers.add(MapMarkerLayer.STATIONS);
             }
             layerManagers.put(MapMarkerLayer.STATIONS, new StationMapLayerManager(map, this, highlightedBusStops));
         }
         if (CommonInfo.getInstance().getApplicationFeatures().enableBusInMap()) {
-            visibleLayers.add(MapMarkerLayer.BUS_IN_MAP);
+            if (!layersRestored) {
+                visibleLayers.add(MapMarkerLayer.BUS_IN_MAP);
+            }
             layerManagers.put(MapMarkerLayer.BUS_IN_MAP, new BusInMapLayerManager(this, googleMap, refs));
         }
 
@@ -461,9 +470,13 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
             }
         }
 
-        // Layers are enabled last, after every manager and map listener is in place.
-        for(MapLayerManager layerManager: layerManagers.values()){
-            layerManager.enableLayer();
+        // Layers are enabled last, after every manager and map listener is in place. Restored
+        // layers that the user hid stay off; a departures map's own stops stay on.
+        for(MapMarkerLayer layer: layerManagers.keySet()){
+            if (!layersRestored || visibleLayers.contains(layer)
+                    || (layer == MapMarkerLayer.STATIONS && departuresMap && !highlightedBusStops.isEmpty())) {
+                layerManagers.get(layer).enableLayer();
+            }
         }
     }
 

@@ -93,11 +93,11 @@ public class RouteMapFragment extends SupportMapFragment implements GoogleMap.On
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         if (fetchGeometryTask != null) {
-            // Stops the geometry fetch started in onMapReady while the fragment is not in the
-            // foreground.
+            // Stops the geometry fetch started in onMapReady once the fragment is gone; a pause
+            // lets it finish, so the road geometry still replaces the straight lines.
             fetchGeometryTask.cancel(true);
         }
     }
@@ -252,6 +252,8 @@ public class RouteMapFragment extends SupportMapFragment implements GoogleMap.On
         if (map != null) {
             map.clear();;
         }
+        // The cleared markers go too; drawRoute adds the new ones.
+        pointMarkers.clear();
         drawRoute();
         if (getView() != null) {
             getView().invalidate();

@@ -234,9 +234,9 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
             }
         }
         // The defaults callback may run after this method has returned. It edits the returned
-        // instance's transport type list in place. An empty list means all types, so when every
-        // type is default the list is left empty. It is skipped when the fragment has no context
-        // or no defaults arrived.
+        // instance's transport type list in place and updates a view already bound. An empty list
+        // means all types, so when every type is default the list is left empty. It is skipped
+        // when the fragment has no context or no defaults arrived.
         DataManager.getInstance().fetchDefaultValues(new FetchingDefaultValuesTask.FetchingDefaultValuesCallback() {
             @Override
             public void fetchedDefaultValues(DefaultValues defaults) {
@@ -249,6 +249,10 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
                                 selectedTrafficTypes.add(trafficType);
                             }
                         }
+                    }
+                    // A view bound before the defaults arrived shows them now.
+                    if (getView() != null) {
+                        setSelectedTransportTypesSummary(selectedTrafficTypes, getView().findViewById(R.id.routeplanner_transport_types));
                     }
                 }
             }
@@ -873,8 +877,9 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
     }
 
     private void launchTripSearch() {
-        // If both stops from and to have been set we can continue with the trip search
-        if(routePlannerInfo.getSearchArrivalStopName() != null && routePlannerInfo.getSearchDepartureStopName() != null && getActivity().getIntent().getAction().endsWith(INTENT_ACTION_SEARCH_TRIP)) {
+        // If both stops from and to have been set we can continue with the trip search, unless the
+        // fragment has left its activity meanwhile
+        if(routePlannerInfo.getSearchArrivalStopName() != null && routePlannerInfo.getSearchDepartureStopName() != null && getActivity() != null && getActivity().getIntent().getAction().endsWith(INTENT_ACTION_SEARCH_TRIP)) {
             startActivity(IntentUtil.getTripSelectorIntent(getActivity().getApplicationContext(), routePlannerInfo));
         }
     }
@@ -920,6 +925,13 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
      * Unavailable
      */
     public void onStatusChanged(String provider, int status, Bundle extras){}
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A closest-stop request still waiting for a fix ends with the screen.
+        MyLocationProvider.getInstance().removeLocationUpdates(this);
+    }
 
     @Override
     public String getScreenName() {

@@ -242,7 +242,7 @@ public class TripFragment extends Fragment implements TrackedFragment {
 
         if (DataManager.getInstance().isFavourite(getContext().getApplicationContext(), trip)) {
             AnalyticsUtil.logEvent(AnalyticsUtil.EventCategory.favourites, AnalyticsUtil.EventAction.remove_favourite,
-                    AnalyticsUtil.EventLabel.add_favourite);
+                    AnalyticsUtil.EventLabel.remove_favourite);
             DataManager.getInstance().removeFavourite(getContext().getApplicationContext(), trip);
             Toast.makeText(getContext(), getContext().getString(R.string.removed_from_favs), Toast.LENGTH_SHORT).show();
         } else {

@@ -24,10 +24,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import no.priteria.routeplanner.common.R;
 import no.priteria.routeplanner.common.data.DataException;
@@ -53,6 +53,8 @@ public class FavouriteStopServiceFactory implements RemoteViewsService.RemoteVie
 
     private List<Object> _items;
     private Queue<Intent> _intentsToBroadcastQueue;
+    /** True from sending an outcome until its ordered broadcast has finished. */
+    private boolean _broadcasting;
     private int widgetId;
 
     private final ImageLoader loader;
@@ -66,6 +68,10 @@ public class FavouriteStopServiceFactory implements RemoteViewsService.RemoteVie
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            synchronized (FavouriteStopServiceFactory.this)
+            {
+                _broadcasting = false;
+            }
             broadcastNext();
         }
     };
@@ -77,7 +83,8 @@ public class FavouriteStopServiceFactory implements RemoteViewsService.RemoteVie
     public FavouriteStopServiceFactory(Context context, Intent intent)
     {
         _items = new ArrayList<Object>();
-        _intentsToBroadcastQueue = new LinkedList<>();
+        // Refreshes add from a binder thread while the result receiver polls on the main thread.
+        _intentsToBroadcastQueue = new ConcurrentLinkedQueue<>();
 
         this.context = context;
 
@@ -445,13 +452,14 @@ public class FavouriteStopServiceFactory implements RemoteViewsService.RemoteVie
     }
 
     /**
-     * Does nothing while the queue is empty. The result receiver calls this again once each
-     * broadcast completes.
+     * Does nothing while the queue is empty or a broadcast is still running. The result receiver
+     * calls this again once each broadcast completes.
      */
-    private void broadcastNext()
+    private synchronized void broadcastNext()
     {
-        if (!_intentsToBroadcastQueue.isEmpty())
+        if (!_broadcasting && !_intentsToBroadcastQueue.isEmpty())
         {
+            _broadcasting = true;
             context.sendOrderedBroadcast(_intentsToBroadcastQueue.poll(), null, _broadcastReceiver, null, Activity.RESULT_OK, null,
                     null);
         }

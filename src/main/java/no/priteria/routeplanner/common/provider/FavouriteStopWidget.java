@@ -163,6 +163,9 @@ public class FavouriteStopWidget extends AppWidgetProvider {
                     } else {
                         clickDepartureIntent.putExtra("station", (Station) favourite);
                     }
+                    // The widget id as request code keeps each widget's favourite apart.
+                    remoteView.setOnClickPendingIntent(R.id.widget_departure,
+                            PendingIntent.getActivity(context, appWidgetId, clickDepartureIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                     RemoteViewsHelper.setupRefreshButton(context, remoteView, appWidgetId);
                     appWidgetManager.updateAppWidget(appWidgetId, remoteView);

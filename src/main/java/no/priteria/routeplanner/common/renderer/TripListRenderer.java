@@ -160,14 +160,19 @@ public class TripListRenderer extends Renderer {
                 // Setting trip start time
                 final TextView altStartView = (TextView) view.findViewById(R.id.trip_alt_start);
                 // The end time is the departure plus the duration in minutes. For example, 10:50
-                // plus 25 shows "10:50 - 11:15" in the time_format pattern.
+                // plus 25 shows "10:50 - 11:15" in the time_format pattern. Without a numeric
+                // duration only the start time is shown.
                 if (departureDate != null) {
                     SimpleDateFormat outgoing = new SimpleDateFormat(context.getString(R.string.time_format), Locale.getDefault());
                     String startTime = outgoing.format(departureDate);
                     Calendar endTime = Calendar.getInstance();
                     endTime.setTime(departureDate);
-                    endTime.add(Calendar.MINUTE, Integer.parseInt(trip.getDurationInMinutes()));
-                    altStartView.setText(startTime + " - " + outgoing.format(endTime.getTime()));
+                    try {
+                        endTime.add(Calendar.MINUTE, Integer.parseInt(trip.getDurationInMinutes()));
+                        altStartView.setText(startTime + " - " + outgoing.format(endTime.getTime()));
+                    } catch (NumberFormatException e) {
+                        altStartView.setText(startTime);
+                    }
                 }
                 // With no fare information, the price header is hidden here and the price value
                 // further down.
@@ -213,7 +218,7 @@ public class TripListRenderer extends Renderer {
                     altStartView.setPaintFlags(altStartView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     altDurationView.setPaintFlags(altDurationView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     numChangesView.setPaintFlags(numChangesView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    priceView.setPaintFlags(altStartView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    priceView.setPaintFlags(priceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
                 createTransportationViewForTrips(view, trip.getTripPointList(), inflater);

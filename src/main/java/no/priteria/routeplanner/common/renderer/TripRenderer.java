@@ -111,15 +111,18 @@ public class TripRenderer extends Renderer {
 
         Date departureTime = tripPoint.getDepartureDate();
         // Both dates are cut to whole minutes since the epoch before subtracting, so 10:00:59 to
-        // 10:01:00 counts as 1 minute. Departure and arrival dates must both be non-null here.
-        int traveltime = (int) (tripPoint.getArrivalDate().getTime() / (60 * 1000) - departureTime.getTime() / (60 * 1000));
+        // 10:01:00 counts as 1 minute. Without both dates no travel time is shown.
+        boolean timesKnown = departureTime != null && tripPoint.getArrivalDate() != null;
+        int traveltime = timesKnown ? (int) (tripPoint.getArrivalDate().getTime() / (60 * 1000) - departureTime.getTime() / (60 * 1000)) : 0;
         TextView travel = (TextView) view.findViewById(R.id.traveltime);
         travel.setVisibility(View.VISIBLE);
 
         // Over 59 minutes the time splits into hours and minutes, e.g. 135 gives 2 h 15 min. A
         // whole hour count such as 120 uses the hours-only plural, and the plural quantity is the
         // hour count.
-        if (traveltime > 59) {
+        if (!timesKnown) {
+            travel.setVisibility(View.GONE);
+        } else if (traveltime > 59) {
             int hours = traveltime / 60;
             int minutes = traveltime % 60;
             if ("Gange".equals(type)) {

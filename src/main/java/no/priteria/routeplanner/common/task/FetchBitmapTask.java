@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class FetchBitmapTask extends AsyncTask<String, Void, Bitmap> {
@@ -26,7 +27,9 @@ public class FetchBitmapTask extends AsyncTask<String, Void, Bitmap> {
         if (imageUrl != null) {
             try {
                 URL url = new URL(imageUrl);
-                bitmap = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream stream = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                }
             } catch (Exception e) {
                 Log.e(FetchBitmapTask.class.getSimpleName(),
                         "Could't fetch bitmap from [" + imageUrl + "]", e);

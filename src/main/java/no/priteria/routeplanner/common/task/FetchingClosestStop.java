@@ -20,6 +20,8 @@ public class FetchingClosestStop extends AsyncTask<Location,Void,Station> {
     private ProgressDialog progressDialog;
     private RouteplannerFragment fragment;
     private StopSelectorActivity.StopType stopType;
+    /** Set when the server could not be asked, so the user is told of the error, not of no stops. */
+    private boolean failed;
 
     /**
      * The routePlannerInfo argument is not stored.
@@ -50,7 +52,7 @@ public class FetchingClosestStop extends AsyncTask<Location,Void,Station> {
                 fragment.setArrivalSelection(station.getName());
             }
         } else {
-            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.no_nearby_stops_found), Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), fragment.getString(failed ? R.string.error_data_exception_stops : R.string.no_nearby_stops_found), Toast.LENGTH_LONG).show();
         }
         // Runs on every completed fetch, found or not, so the fragment can start a new one.
         fragment.clearFetchClosestStopTask();
@@ -74,6 +76,7 @@ public class FetchingClosestStop extends AsyncTask<Location,Void,Station> {
             }
         } catch ( DataException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         return null;

@@ -186,6 +186,12 @@ public class TripDetailsTest {
         View walk = LayoutInflater.from(app).inflate(R.layout.view_stop_details_trip, null);
         new TripRenderer(app).renderTripPoint(walk, leg("Gange", 0, 0), null);
         assertEquals(View.GONE, walk.findViewById(R.id.traveltime).getVisibility());
+        // A leg without planned times shows no travel time.
+        TripPoint undated = leg("buss", 5, 0);
+        set(undated, "departureDate", null);
+        View noTimes = LayoutInflater.from(app).inflate(R.layout.view_stop_details_trip, null);
+        new TripRenderer(app).renderTripPoint(noTimes, undated, null);
+        assertEquals(View.GONE, noTimes.findViewById(R.id.traveltime).getVisibility());
     }
 
     /** The server's first trip from Kaia to Kvernmoen (bus, walk, bus) tomorrow at noon, asked as FetchingTripsTask does. */

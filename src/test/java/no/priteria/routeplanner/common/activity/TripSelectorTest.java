@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -111,6 +112,21 @@ public class TripSelectorTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertTrue(swipe.isRefreshing());
         TestSupport.waitUntil("refreshed", () -> !swipe.isRefreshing() && rows(activity).size() == rows.size());
+    }
+
+    @Test
+    public void recreatedScreenStillLoadsMoreTrips() {
+        TestSupport.startServer();
+        ActivityController<TripSelectorActivity> controller = Robolectric.buildActivity(TripSelectorActivity.class,
+                search("Myrlia", "Kvernmoen", 12, 0)).setup();
+        TestSupport.waitUntil("trips", () -> controller.get().getListAdapter() != null);
+        controller.recreate();
+        TripSelectorActivity activity = controller.get();
+        TestSupport.waitUntil("trips again", () -> activity.getListAdapter() != null);
+        int shown = rows(activity).size();
+        activity.getListView().setSelection(activity.getListView().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.waitUntil("more trips", () -> rows(activity).size() > shown);
     }
 
     @Test

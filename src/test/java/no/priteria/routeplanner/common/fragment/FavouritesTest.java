@@ -121,6 +121,16 @@ public class FavouritesTest {
         assertEquals("Furuhaugen", DataManager.getInstance().getFavourites(app).get(0).toString());
     }
 
+    @Test
+    public void showingFavouritesBeforeTheViewExistsLeavesThemToTheView() {
+        FavouritesFragment early = new FavouritesFragment();
+        early.showFavourites();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, early).commitNow();
+        RecyclerView list = early.getView().findViewById(R.id.favorites_recycler_view);
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
     /** Touches the first row (which starts a drag in edit mode) and moves it below the second. */
     private static void dragFirstRowDownOne(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -2,6 +2,7 @@ package no.priteria.routeplanner.common.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,15 +22,22 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -38,6 +46,7 @@ import java.util.Locale;
 import no.priteria.routeplanner.TestSupport;
 import no.priteria.routeplanner.common.R;
 import no.priteria.routeplanner.common.activity.LineSearchActivity;
+import no.priteria.routeplanner.common.activity.MapActivity;
 import no.priteria.routeplanner.common.activity.RoutePlannerActivity;
 import no.priteria.routeplanner.common.activity.StopSelectorActivity;
 import no.priteria.routeplanner.common.activity.StopSelectorActivity.StopType;
@@ -190,6 +199,54 @@ public class RoutePlannerTest {
                 .putExtra("stopNameFrom", "Myrlia").putExtra("stopNameTo", "Atlantis"));
         TestSupport.waitUntil("unknown name cleared", () -> text(unknown, R.id.text_routeplanner_to).isEmpty());
         assertEquals("Myrlia", text(unknown, R.id.text_routeplanner_from));
+    }
+
+    @Test
+    public void stopLookupEndingAfterThePlannerClosedStartsNothing() {
+        TestSupport.startServer();
+        ActivityController<RoutePlannerActivity> controller = Robolectric.buildActivity(RoutePlannerActivity.class,
+                new Intent(app.getPackageName() + RouteplannerFragment.INTENT_ACTION_ROUTEPLANNER)
+                        .putExtra("stopNameFrom", "Myrlia").putExtra("stopNameTo", "Kaia").putExtra("stopIdFrom", "1051")).setup();
+        RouteplannerFragment fragment = (RouteplannerFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.activity_routeplanner_fragment);
+        controller.pause().stop().destroy();
+        fragment.setStations(new ArrayList<>());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void stopPickedOnARecreatedMapIsReturned() {
+        TestSupport.startServer();
+        TestSupport.giveLocation(TestSupport.LATITUDE, TestSupport.LONGITUDE);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
+                IntentUtil.getMapIntent(app, StopType.ARRIVAL)).setup();
+        controller.recreate();
+        MapActivity map = controller.get();
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.activity_map_fragment))
+                .getMapAsync(m -> googleMap[0] = m);
+        TestSupport.waitUntil("stop markers", () -> googleMap[0] != null && googleMap[0].getMarkers().stream()
+                .anyMatch(m -> "Elvetorget".equals(m.getTitle())));
+        Marker stop = googleMap[0].getMarkers().stream().filter(m -> "Elvetorget".equals(m.getTitle())).findFirst().get();
+        googleMap[0].clickInfoWindow(stop);
+        assertTrue(map.isFinishing());
+        assertEquals("Elvetorget", shadowOf(map).getResultIntent().getStringExtra(RouteplannerFragment.BUNDLE_ARRIVAL_STOP_NAME));
+    }
+
+    @Test
+    public void removedLinesStayRemovedWhenTheLineChoiceIsRecreated() {
+        TestSupport.startServer();
+        ActivityController<LineSearchActivity> controller = Robolectric.buildActivity(LineSearchActivity.class,
+                IntentUtil.getLineSearchIntent(app, Arrays.asList("3"))).setup();
+        RecyclerView selected = controller.get().findViewById(R.id.selected_lines);
+        TestSupport.waitUntil("the chosen lines", () -> selected.getAdapter() != null);
+        selected.measure(0, 0);
+        selected.layout(0, 0, 1000, 1000);
+        selected.getChildAt(0).findViewById(R.id.icon_delete).performClick();
+        controller.recreate();
+        shadowOf(controller.get()).clickMenuItem(R.id.line_selector_select);
+        assertEquals(Arrays.asList(), shadowOf(controller.get()).getResultIntent()
+                .getStringArrayListExtra(LineSearchActivity.BUNDLE_SELECTED_LINES));
     }
 
     private static void assertSearchRefused(RoutePlannerActivity planner, int message) {

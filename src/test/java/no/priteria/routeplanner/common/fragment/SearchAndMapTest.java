@@ -125,9 +125,10 @@ public class SearchAndMapTest {
     }
 
     @Test
-    public void touchingMapStopsCameraFollowingLocation() {
+    public void cameraFollowsLocationAlsoAfterResumeUntilMapIsTouched() {
         MainActivity main = startMain();
         GoogleMap map = showMap(main);
+        controller.pause().resume();
         moveGps(63.4395, 10.3932);
         TestSupport.waitUntil("the camera following", () -> map.getCameraPosition().target.latitude == 63.4395);
 
@@ -149,6 +150,15 @@ public class SearchAndMapTest {
 
         chooseLayers(main);
         waitForMarkers(map, MapFragment.MapMarkerLayer.STATIONS);
+
+        // Hidden stops stay hidden when the screen is recreated: the selector turns them on again.
+        chooseLayers(main);
+        controller.recreate();
+        MainActivity recreated = controller.get();
+        GoogleMap restored = mapOf(recreated);
+        assertTrue(markers(restored, MapFragment.MapMarkerLayer.STATIONS).isEmpty());
+        chooseLayers(recreated);
+        waitForMarkers(restored, MapFragment.MapMarkerLayer.STATIONS);
     }
 
     @Test
@@ -208,6 +218,10 @@ public class SearchAndMapTest {
 
     private GoogleMap showMap(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.menu_show_on_map);
+        return mapOf(main);
+    }
+
+    private GoogleMap mapOf(MainActivity main) {
         TestSupport.waitUntil("the map tab", () -> firstTab(main) instanceof MapFragment);
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) firstTab(main)).getMapAsync(m -> map[0] = m);

@@ -40,6 +40,7 @@ import java.util.Locale;
 import no.priteria.routeplanner.TestSupport;
 import no.priteria.routeplanner.atb.RoutePlannerApplication;
 import no.priteria.routeplanner.common.R;
+import no.priteria.routeplanner.common.activity.BusStopActivity;
 import no.priteria.routeplanner.common.activity.DeparturesActivity;
 import no.priteria.routeplanner.common.activity.StopWidgetConfigurationActivity;
 import no.priteria.routeplanner.common.data.DataManager;
@@ -77,6 +78,10 @@ public class WidgetTest {
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals("Furuhaugen", text(widget, R.id.widget_departure_station));
         assertEquals("1 stopp, Alle linjer", text(widget, R.id.widget_departure_stops_lines));
+        widget.findViewById(R.id.widget_departure).performClick();
+        Intent stopScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BusStopActivity.class.getName(), stopScreen.getComponent().getClassName());
+        assertEquals(stop, stopScreen.getSerializableExtra("station"));
 
         RemoteViewsFactory factory = factory(id);
         factory.onDataSetChanged();
