@@ -375,6 +375,7 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
         // A map recreated after it was ready (its camera was saved) keeps the layers the user left
         // visible instead of the default ones.
         boolean layersRestored = isRecreated && customLocation != null;
+        boolean singleSelectedStationExists = departuresMap && !highlightedBusStops.isEmpty();
         List<String> refs = null;
         // Layer choice has a fixed precedence: a route wins over a trip, and a trip wins over
         // stations. Only the chosen layer gets a manager. The bus-in-map refs follow the same
@@ -402,7 +403,6 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
             // On a departures map with highlighted stops, STATIONS gets a manager but is left out
             // of visibleLayers. onResume and camera changes therefore skip it, and the layer
             // selector sees it as unchecked.
-            boolean singleSelectedStationExists = departuresMap && !highlightedBusStops.isEmpty();
             if (!singleSelectedStationExists && !layersRestored) {
                 visibleLayers.add(MapMarkerLayer.STATIONS);
             }
@@ -474,7 +474,7 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
         // layers that the user hid stay off; a departures map's own stops stay on.
         for(MapMarkerLayer layer: layerManagers.keySet()){
             if (!layersRestored || visibleLayers.contains(layer)
-                    || (layer == MapMarkerLayer.STATIONS && departuresMap && !highlightedBusStops.isEmpty())) {
+                    || (layer == MapMarkerLayer.STATIONS && singleSelectedStationExists)) {
                 layerManagers.get(layer).enableLayer();
             }
         }
