@@ -53,7 +53,7 @@ import no.priteria.routeplanner.common.activity.SplashActivity;
 import no.priteria.routeplanner.model.Station;
 import no.priteria.routeplanner.model.StationGroup;
 
-/** Stop search suggestions, the map tab and bus positions (jobs 8, 9 and 19). */
+/** Stop search suggestions, the map tab and bus positions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndMapTest {
 

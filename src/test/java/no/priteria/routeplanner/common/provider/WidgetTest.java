@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
@@ -155,8 +156,8 @@ public class WidgetTest {
         DataManager.getInstance().addFavourite(app, new StationGroup("Torget", "Torget", new LatLng(0, 0)));
         RemoteViewsFactory factory = factory(configure());
         SimpleDateFormat dateFormat = new SimpleDateFormat(app.getString(R.string.date_format), Locale.getDefault());
-        String day2 = dateFormat.format(new GregorianCalendar(2030, 2, 11).getTime());
-        String day3 = dateFormat.format(new GregorianCalendar(2030, 2, 12).getTime());
+        String day2 = dateFormat.format(new GregorianCalendar(2030, Calendar.MARCH, 11).getTime());
+        String day3 = dateFormat.format(new GregorianCalendar(2030, Calendar.MARCH, 12).getTime());
 
         FixedServerApp.answer = answer("2030-03-10T12:00:00", "2030-03-10T12:00:30", "2030-03-10T12:05:00",
                 "2030-03-10T13:00:00", "2030-03-11T08:00:00", "2030-03-12T08:00:00");
