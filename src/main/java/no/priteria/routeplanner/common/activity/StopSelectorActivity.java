@@ -51,7 +51,7 @@ public class StopSelectorActivity extends AbstractCompatActivity {
 			setupToolbar(getString(stopType.equals(StopType.DEPARTURE) ? R.string.from : R.string.to));
 		}
 
-		AutoCompleteTextView searchText = (AutoCompleteTextView) findViewById(R.id.selector_textsearch);
+		AutoCompleteTextView searchText = findViewById(R.id.selector_textsearch);
 		searchText.setOnEditorActionListener(new EditorActionDoneListener());
 		// Suggestions appear after a single typed character.
 		searchText.setThreshold(1);

@@ -53,7 +53,7 @@ public class StopWidgetConfigurationActivity extends AbstractCompatActivity impl
 		}
 
 		View emptyView = findViewById(R.id.empty_view);
-		RecyclerView favoritesRecyclerView = (RecyclerView) findViewById(R.id.favorites_recycler_view);
+		RecyclerView favoritesRecyclerView = findViewById(R.id.favorites_recycler_view);
 		favorites = new ArrayList<Object>(getFavorites());
 		StopWidgetConfigAdapter stopWidgetConfigAdapter = new StopWidgetConfigAdapter(getApplicationContext(), favorites, favoritesRecyclerView, emptyView, this);
 		favoritesRecyclerView.setAdapter(stopWidgetConfigAdapter);

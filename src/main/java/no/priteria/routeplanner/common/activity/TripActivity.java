@@ -48,12 +48,12 @@ public class TripActivity extends AbstractCompatActivity implements ViewPager.On
 					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				}
 
-				TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+				TabLayout tabLayout = findViewById(R.id.tab_layout);
 				if (tabLayout != null) {
 					tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 				}
 
-				ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+				ViewPager viewPager = findViewById(R.id.pager);
 				final List<String> tabTags = Arrays.asList(getString(R.string.trip), getString(R.string.price_info));
 				pagerAdapter = new TripPagerAdapter(getSupportFragmentManager(), trip, tabTags);
 				// The page listener and adapter are wired only when both views exist in the

@@ -87,7 +87,7 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 		ListView listView = getListView();
 		listView.setOnItemClickListener(this);
 
-		swipeContainer = (SwipeRefreshLayout) findViewById(R.id.trip_selector_swipe);
+		swipeContainer = findViewById(R.id.trip_selector_swipe);
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -324,7 +324,7 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 
 		} else {
 			// Reached last trip, remove appropriate view.
-			TextView textView = (TextView) footerView.findViewById(R.id.load_more_results_text);
+			TextView textView = footerView.findViewById(R.id.load_more_results_text);
 			if (trips == null || trips.isEmpty()) {
 				// When no trips are found, tell the user to navigate back to the search.
 				textView.setText(getString(R.string.no_trips_found_navigate_back));
@@ -394,7 +394,7 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 
 	public ListView getListView() {
 		if (listView == null) {
-			listView = (ListView) findViewById(android.R.id.list);
+			listView = findViewById(android.R.id.list);
 		}
 		return listView;
 	}
@@ -495,7 +495,7 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
             });
             setFavouriteState();
 
-            TextView labelView = (TextView) headerView.findViewById(R.id.departure_header_last_updated);
+            TextView labelView = headerView.findViewById(R.id.departure_header_last_updated);
             renderer.renderLastUpdated(labelView);
 
 			if (trips != null && trips.size() > 0) {

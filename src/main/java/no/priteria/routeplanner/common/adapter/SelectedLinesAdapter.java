@@ -39,10 +39,10 @@ public class SelectedLinesAdapter extends RecyclerView.Adapter<SelectedLinesAdap
 
         ViewHolder(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(R.id.icon_traffic_type);
-            lineView = (TextView) view.findViewById(R.id.line_name);
-            destinationsView = (TextView) view.findViewById(R.id.line_destinations);
-            deleteIconView = (ImageView) view.findViewById(R.id.icon_delete);
+            iconView = view.findViewById(R.id.icon_traffic_type);
+            lineView = view.findViewById(R.id.line_name);
+            destinationsView = view.findViewById(R.id.line_destinations);
+            deleteIconView = view.findViewById(R.id.icon_delete);
         }
     }
 

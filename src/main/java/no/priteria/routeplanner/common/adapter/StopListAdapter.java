@@ -25,8 +25,8 @@ public class StopListAdapter extends ArrayAdapter<StationGroup> {
         View view = super.getView(position, convertView, parent);
         StationGroup station = getItem(position);
         if (station != null) {
-            TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-            TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+            TextView text1 = view.findViewById(android.R.id.text1);
+            TextView text2 = view.findViewById(android.R.id.text2);
             text1.setText(station.getName());
             // A fixed locale keeps the number format independent of the device, so 250 becomes
             // "250 m".

@@ -47,8 +47,8 @@ public class StopWidgetConfigAdapter extends RecyclerView.Adapter<StopWidgetConf
             mainView = view;
             // The icon is hidden in every row of this list.
             mainView.findViewById(R.id.icon_image_view).setVisibility(View.GONE);
-            titleView = (TextView)view.findViewById(R.id.stop_title_text);
-            stopsLinesView = (TextView)view.findViewById(R.id.lines_stops_text);
+            titleView = view.findViewById(R.id.stop_title_text);
+            stopsLinesView = view.findViewById(R.id.lines_stops_text);
         }
     }
 

@@ -40,9 +40,9 @@ public class TransportTypesSelectorAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = super.getView(position, convertView, parent);
-        ImageView checkmarkView = (ImageView) rowView.findViewById(R.id.line_selector_checkmark);
-        TextView textView = (TextView)rowView.findViewById(R.id.line_selector_text);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.line_selector_transport_icon);
+        ImageView checkmarkView = rowView.findViewById(R.id.line_selector_checkmark);
+        TextView textView = rowView.findViewById(R.id.line_selector_text);
+        ImageView imageView = rowView.findViewById(R.id.line_selector_transport_icon);
         imageView.setVisibility(View.GONE);
 
         if (this.defaultValues != null) {

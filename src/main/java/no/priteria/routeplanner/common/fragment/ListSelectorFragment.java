@@ -41,10 +41,10 @@ public abstract class ListSelectorFragment extends Fragment implements TrackedFr
             return;
         }
 
-        TextView stopName = (TextView) getView().findViewById(R.id.line_selector_stop_name);
+        TextView stopName = getView().findViewById(R.id.line_selector_stop_name);
         stopName.setText(headerTitle());
 
-        final ListView linesListView = (ListView) getView()
+        final ListView linesListView = getView()
                 .findViewById(R.id.line_selector_list);
         linesListView.setItemsCanFocus(false);
 
@@ -67,7 +67,7 @@ public abstract class ListSelectorFragment extends Fragment implements TrackedFr
                     listAdapter.notifyDataSetChanged();
                 } else {
                     // Toggle visual
-                    ImageView checkbox = (ImageView) view.findViewById(R.id.line_selector_checkmark);
+                    ImageView checkbox = view.findViewById(R.id.line_selector_checkmark);
                     String item = (String) listAdapter.getItem(position);
                     // The checkmark on the clicked row is changed directly, so the icon and tint
                     // update at once without rebuilding the list.

@@ -296,7 +296,7 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
             final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_search);
-            final ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+            final ImageView searchButton = searchView.findViewById(R.id.search_button);
             searchButton.setImageDrawable(icon);
 
             // Other menu items are hidden while search is expanded and shown again on collapse.

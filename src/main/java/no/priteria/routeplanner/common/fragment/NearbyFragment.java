@@ -70,7 +70,7 @@ public class NearbyFragment extends ListFragment implements LocationListener,Tra
         // listener, not the fragment.
         final NearbyFragment context = this;
 
-        swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.nearby_swipe);
+        swipeContainer = v.findViewById(R.id.nearby_swipe);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -289,7 +289,7 @@ public class NearbyFragment extends ListFragment implements LocationListener,Tra
 
             Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_search);
             int searchButtonId = R.id.search_button;
-            ImageView searchButton = (ImageView) searchView.findViewById(searchButtonId);
+            ImageView searchButton = searchView.findViewById(searchButtonId);
             searchButton.setImageDrawable(icon);
 
             MenuItemCompat.OnActionExpandListener searchExpandListener = new MenuItemCompat.OnActionExpandListener() {

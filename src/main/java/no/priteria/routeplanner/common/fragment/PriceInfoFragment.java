@@ -61,7 +61,7 @@ public class PriceInfoFragment extends Fragment implements TrackedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_price_info, container, false);
-        final WebView priceInfoWebView = (WebView) view.findViewById(R.id.price_info_view);
+        final WebView priceInfoWebView = view.findViewById(R.id.price_info_view);
         WebSettings webSettings = priceInfoWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         priceInfoWebView.setWebChromeClient(new WebChromeClient());
@@ -81,11 +81,11 @@ public class PriceInfoFragment extends Fragment implements TrackedFragment {
             // A null result comes from an empty category list or a JSON error. In that case the
             // page is hidden and the no-price text is shown.
             priceInfoWebView.setVisibility(View.GONE);
-            TextView noPriceInfoText = (TextView) view.findViewById(R.id.noprice_info_view);
+            TextView noPriceInfoText = view.findViewById(R.id.noprice_info_view);
             noPriceInfoText.setText(Html.fromHtml(getString(R.string.no_price_info)));
             noPriceInfoText.setVisibility(View.VISIBLE);
         }
-        TextView priceNote = (TextView) view.findViewById(R.id.price_note_view);
+        TextView priceNote = view.findViewById(R.id.price_note_view);
         priceNote.setText(Html.fromHtml(generateTravelNotesHtml()));
 
         return view;

@@ -161,13 +161,13 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
         // into routePlannerInfo.
         routePlannerInfo = getRoutePlannerInfo(savedInstanceState);
 
-        departureTextView = (EditText) rootView.findViewById(R.id.text_routeplanner_from);
+        departureTextView = rootView.findViewById(R.id.text_routeplanner_from);
 
         departureTextView.setOnClickListener(createFromListener());
         // Not focusable, so a tap opens the stop selector instead of the keyboard.
         departureTextView.setFocusable(false);
 
-        arrivalTextView = (EditText)rootView.findViewById(R.id.text_routeplanner_to);
+        arrivalTextView = rootView.findViewById(R.id.text_routeplanner_to);
 
         arrivalTextView.setOnClickListener(createToListener());
 
@@ -337,14 +337,14 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
 
     @SuppressWarnings("WeakerAccess")
     private void setAdvancedSearchContent(View parent, String value, boolean selectedValue) {
-        TextView content = ((TextView) parent.findViewById(R.id.content));
+        TextView content = parent.findViewById(R.id.content);
         content.setText(value);
         content.setTextColor(ResourcesCompat.getColor(getResources(), selectedValue ? R.color.routeplanner_text_selected : R.color.routeplanner_text_default, null));
     }
 
     @SuppressWarnings("WeakerAccess")
     private void setAdvancedSearchTitle(View transferTimeBox, String value) {
-        TextView title = ((TextView) transferTimeBox.findViewById(R.id.title));
+        TextView title = transferTimeBox.findViewById(R.id.title);
         title.setText(value);
     }
 

@@ -56,7 +56,7 @@ public class DepartureRenderer extends Renderer {
         View departureView = inflater.inflate(R.layout.view_stop_details_departures, resultLayout ,false);
         departureView.setOnClickListener(onClick);
 
-        TextView time = (TextView) departureView.findViewById(R.id.text_departure_time);
+        TextView time = departureView.findViewById(R.id.text_departure_time);
 
         setDepartureTime(time, d);
 
@@ -83,10 +83,10 @@ public class DepartureRenderer extends Renderer {
             lineAndDest.setSpan(new StrikethroughSpan(), 0, lineAndDest.length(), 0);
         }
 
-        TextView lineAndDestination = (TextView) departureView.findViewById(R.id.text_route_destination);
+        TextView lineAndDestination = departureView.findViewById(R.id.text_route_destination);
         lineAndDestination.setText(lineAndDest);
 
-        ImageView transportationImage = (ImageView) departureView.findViewById(R.id.image_transportation_type);
+        ImageView transportationImage = departureView.findViewById(R.id.image_transportation_type);
         transportationImage.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.spinner));
         ImageLoader imageLoader = ImageLoader.getInstance(activity.getApplicationContext());
         imageLoader.displayImage(activity.getApplicationContext(), d.getIconUrl(), transportationImage, true, true, d.isMonitored());
@@ -102,7 +102,7 @@ public class DepartureRenderer extends Renderer {
         if (stationMap.size() > 1) {
             Station station = stationMap.get(d.getStopId());
             if(!station.getName().equals(activity.getStopName())) {
-                TextView platformNameText = (TextView) departureView.findViewById(R.id.departure_stop_name);
+                TextView platformNameText = departureView.findViewById(R.id.departure_stop_name);
                 platformNameText.setText(activity.getString(R.string.from).toLowerCase() + " " + station.getName());
                 platformNameText.setVisibility(View.VISIBLE);
             }
@@ -114,7 +114,7 @@ public class DepartureRenderer extends Renderer {
         }
 
         if (d.getOccupancy() != null) {
-            ImageView occupancyIndicator = (ImageView) departureView.findViewById(R.id.imageview_occupancy_indicator);
+            ImageView occupancyIndicator = departureView.findViewById(R.id.imageview_occupancy_indicator);
             occupancyIndicator.setVisibility(View.VISIBLE);
             occupancyIndicator.setImageResource(d.getOccupancy().drawableRes);
             String contentDescription = context.getString(d.getOccupancy().labelRes);
@@ -194,7 +194,7 @@ public class DepartureRenderer extends Renderer {
         }
 
         if (d.getBooking() != null) {
-            ViewStub bookingStub = (ViewStub) departureView.findViewById(R.id.booking_stub);
+            ViewStub bookingStub = departureView.findViewById(R.id.booking_stub);
             // A ViewStub can be inflated only once; each call builds a fresh departureView, so
             // each stub is inflated once.
             View bookingView = bookingStub.inflate();

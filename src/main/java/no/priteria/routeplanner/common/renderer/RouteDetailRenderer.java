@@ -45,9 +45,9 @@ public class RouteDetailRenderer extends Renderer {
         // addView gives the row default params.
         View routeDetailPointView = inflater.inflate(R.layout.view_route_detail_point, null);
         routeDetailPointView.setOnClickListener(clickListener);
-        TextView routePointTime = ((TextView) routeDetailPointView.findViewById(R.id.route_detail_point_time));
+        TextView routePointTime = routeDetailPointView.findViewById(R.id.route_detail_point_time);
         routePointTime.setText(getFormattedTime(routeDetailPoint.getDate()));
-        TextView routeDetailPointRealTimeText = ((TextView) routeDetailPointView.findViewById(R.id.route_detail_point_realtime));
+        TextView routeDetailPointRealTimeText = routeDetailPointView.findViewById(R.id.route_detail_point_realtime);
         if(routeDetailPoint.getRealtimeDate() != null) {
             routeDetailPointRealTimeText.setText(getFormattedTime(routeDetailPoint.getRealtimeDate()));
             routeDetailPointRealTimeText.setVisibility(View.VISIBLE);
@@ -55,7 +55,7 @@ public class RouteDetailRenderer extends Renderer {
             // any flags already set.
             routePointTime.setPaintFlags(routePointTime.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
-        TextView routeDetailPointName = ((TextView) routeDetailPointView.findViewById(R.id.route_detail_point_name));
+        TextView routeDetailPointName = routeDetailPointView.findViewById(R.id.route_detail_point_name);
         routeDetailPointName.setText(routeDetailPoint.getStationName());
 
         if(isInitialStop) {
@@ -99,7 +99,7 @@ public class RouteDetailRenderer extends Renderer {
 
         // The notes container is only touched when there is a note or a booking to show.
         if (!notes.isEmpty() || routeDetailPoint.getBooking() != null) {
-            LinearLayout notesHolder = (LinearLayout) routeDetailPointView.findViewById(R.id.route_detail_point_notes);
+            LinearLayout notesHolder = routeDetailPointView.findViewById(R.id.route_detail_point_notes);
             for (Note note : notes) {
                 renderPointNote(note, notesHolder);
             }
@@ -125,10 +125,10 @@ public class RouteDetailRenderer extends Renderer {
     private void renderPointNote(Note note, LinearLayout layout) {
         View noteLayout = LayoutInflater.from(this.context).inflate(R.layout.view_note, layout, false);
 
-        TextView text = ((TextView) noteLayout.findViewById(R.id.view_note_text));
+        TextView text = noteLayout.findViewById(R.id.view_note_text);
         text.setText(note.getText());
 
-        LinearLayout linearLayout = (LinearLayout) noteLayout.findViewById(R.id.trip_point_transportation_type_container);
+        LinearLayout linearLayout = noteLayout.findViewById(R.id.trip_point_transportation_type_container);
         linearLayout.setBackgroundColor(0);
         linearLayout.setPadding(8,0,8,8);
 
@@ -145,7 +145,7 @@ public class RouteDetailRenderer extends Renderer {
     public void renderNote(LayoutInflater inflater, LinearLayout layout, Note note) {
         View v = inflater.inflate(R.layout.view_note, null);
 
-        TextView text = (TextView) v.findViewById(R.id.view_note_text);
+        TextView text = v.findViewById(R.id.view_note_text);
         text.setText(note.getText());
         if ("situation".equalsIgnoreCase(note.getType()))  {
             v.findViewById(R.id.view_note_warn_icon).setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class RouteDetailRenderer extends Renderer {
 
     public View renderBooking(LinearLayout layout, Booking booking) {
         LinearLayout overviewView = (LinearLayout) View.inflate(layout.getContext(), R.layout.view_note, null);
-        ImageView icon = (ImageView) overviewView.findViewById(R.id.view_note_info_icon);
+        ImageView icon = overviewView.findViewById(R.id.view_note_info_icon);
         icon.setVisibility(View.VISIBLE);
         // Adds 2 dp above the info icon, on top of its existing top padding.
         icon.setPadding(icon.getPaddingLeft(), icon.getPaddingTop() + DimensionUtil.convertDpToPx(2), icon.getPaddingRight(), icon.getPaddingBottom());
@@ -173,13 +173,13 @@ public class RouteDetailRenderer extends Renderer {
     }
 
     public void renderRouteInfo(RouteDetailsActivity activity, RouteDetailResult result) {
-        ImageView imageView = (ImageView) activity.findViewById(R.id.route_details_type_image);
+        ImageView imageView = activity.findViewById(R.id.route_details_type_image);
         imageLoader.displayImage(activity.getApplicationContext(), result.getTransportIcon(), imageView);
 
-        TextView route = (TextView) activity.findViewById(R.id.route_details_route);
+        TextView route = activity.findViewById(R.id.route_details_route);
         route.setText(getRouteInformation(result.getRoutename(), result.getDestination()));
 
-        TextView date = (TextView) activity.findViewById(R.id.route_details_date);
+        TextView date = activity.findViewById(R.id.route_details_date);
         date.setText(getFormattedDate(result.getDeparture()));
 
         // Each timestamp is truncated to whole minutes before subtracting. For 10:00:59 to
@@ -188,7 +188,7 @@ public class RouteDetailRenderer extends Renderer {
         int minutes = (int) difference;
 
 
-        TextView description = (TextView) activity.findViewById(R.id.route_detail_metadata);
+        TextView description = activity.findViewById(R.id.route_detail_metadata);
         // Text order is travel time, stop count, transporter. getRouteInformation supplies the
         // trailing ", " before it in the route line.
         String fmt = getTravelTimeString(minutes)
@@ -196,7 +196,7 @@ public class RouteDetailRenderer extends Renderer {
                 + getTravelTransporterString(result.getFareProductCategory());
         description.setText(fmt);
 
-        final ScrollView routeDetailScrollView = (ScrollView) activity.findViewById(R.id.view_route_detail_scroll_view);
+        final ScrollView routeDetailScrollView = activity.findViewById(R.id.view_route_detail_scroll_view);
 
         activity.findViewById(R.id.route_details_header).setVisibility(View.VISIBLE);
 

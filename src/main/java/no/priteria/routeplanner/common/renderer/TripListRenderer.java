@@ -46,15 +46,15 @@ public class TripListRenderer extends Renderer {
      * options. Otherwise its children and visibility are left untouched.
      */
     public void renderTripListHeader(View view, TripSearchResult tripSearchResult) {
-        TextView fromTextView = (TextView) view.findViewById(R.id.trip_header_from);
-        TextView toTextView = (TextView) view.findViewById(R.id.trip_header_to);
+        TextView fromTextView = view.findViewById(R.id.trip_header_from);
+        TextView toTextView = view.findViewById(R.id.trip_header_to);
 
         fromTextView.setText(String.format(context.getString(R.string.trip_selector_from), tripSearchResult.getFrom()));
         toTextView.setText(context.getString(R.string.trip_selector_to, tripSearchResult.getTo()));
 
         if(tripSearchResult.getTripSearch().hasAdvancedOptions()) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout advancedOptionsContainer = (LinearLayout) view.findViewById(R.id.trip_header_advanced_options);
+            LinearLayout advancedOptionsContainer = view.findViewById(R.id.trip_header_advanced_options);
             // Cleared before adding, so rendering the same header view again does not stack
             // duplicate option lines.
             advancedOptionsContainer.removeAllViews();
@@ -128,7 +128,7 @@ public class TripListRenderer extends Renderer {
                 view.setOnLongClickListener(null);
                 view.setLongClickable(false);
 
-                final TextView sectionView = (TextView) view.findViewById(R.id.time_date);
+                final TextView sectionView = view.findViewById(R.id.time_date);
                 sectionView.setText(item.getHeader());
 
             } else if (trip instanceof NoTripFound){
@@ -158,7 +158,7 @@ public class TripListRenderer extends Renderer {
                 }
 
                 // Setting trip start time
-                final TextView altStartView = (TextView) view.findViewById(R.id.trip_alt_start);
+                final TextView altStartView = view.findViewById(R.id.trip_alt_start);
                 // The end time is the departure plus the duration in minutes. For example, 10:50
                 // plus 25 shows "10:50 - 11:15" in the time_format pattern. Without a numeric
                 // duration only the start time is shown.
@@ -181,17 +181,17 @@ public class TripListRenderer extends Renderer {
                 }
 
                 // Setting trip travel time
-                final TextView altDurationView = (TextView) view.findViewById(R.id.trip_alt_travel_duration);
+                final TextView altDurationView = view.findViewById(R.id.trip_alt_travel_duration);
                 altDurationView.setText(travelDuration);
 
                 // Setting trip changes
-                final TextView numChangesView = (TextView) view.findViewById(R.id.trip_alt_num_changes);
+                final TextView numChangesView = view.findViewById(R.id.trip_alt_num_changes);
                 int changeCount = trip.getChangeCount();
                 // Zero changes is shown as "-" rather than "0".
                 numChangesView.setText(changeCount == 0 ? "-" : "" + trip.getChangeCount());
 
                 // Setting trip price
-                final TextView priceView = (TextView) view.findViewById(R.id.trip_alt_price);
+                final TextView priceView = view.findViewById(R.id.trip_alt_price);
                 if (trip.hasFareInformation()) {
                     // A fare of exactly "0" shows "-". Any other value is shown as given with ",-"
                     // appended, so "42" becomes "42,-".
@@ -229,7 +229,7 @@ public class TripListRenderer extends Renderer {
     }
 
     private void createTransportationViewForTrips(View view, List<TripPoint> tripPointList, LayoutInflater inflater) {
-        LinearLayout tripPointColumn = (LinearLayout) view.findViewById(R.id.trip_points_column);
+        LinearLayout tripPointColumn = view.findViewById(R.id.trip_points_column);
         ImageLoader imageLoader = ImageLoader.getInstance(context.getApplicationContext());
         LinearLayout tripPointsRow = (LinearLayout) inflater.inflate(R.layout.trip_points_row, tripPointColumn, false);
         int availableWidth = calcluateAvailableWidth(view);
@@ -243,8 +243,8 @@ public class TripListRenderer extends Renderer {
             boolean overwalk = (1 == tripPoint.getPointType());
             if (realTimeAvailable || overwalk) {
                 LinearLayout currentTripPoint = (LinearLayout) inflater.inflate(R.layout.view_trip_point, tripPointColumn, false);
-                TextView tripPointTextView = (TextView) currentTripPoint.findViewById(R.id.trip_point_text);
-                ImageView tripPointImageView = (ImageView) currentTripPoint.findViewById(R.id.trip_point_transportation_type_image);
+                TextView tripPointTextView = currentTripPoint.findViewById(R.id.trip_point_text);
+                ImageView tripPointImageView = currentTripPoint.findViewById(R.id.trip_point_transportation_type_image);
                 imageLoader.displayImage(context.getApplicationContext(), getTransportIconUrl(tripPoint), tripPointImageView, true, true, tripPoint.isMonitored());
 
                 // The "Gange" type shows the walk label on the walk background instead of a line

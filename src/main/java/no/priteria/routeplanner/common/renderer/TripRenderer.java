@@ -50,10 +50,10 @@ public class TripRenderer extends Renderer {
      * nextTripPoint may be null, in which case no waiting time is shown for this leg.
      */
     public void renderTripPoint(View view, TripPoint tripPoint, TripPoint nextTripPoint) {
-        TripPointIconBar iconBar = (TripPointIconBar) view.findViewById(R.id.stop_details_icon_bar);
+        TripPointIconBar iconBar = view.findViewById(R.id.stop_details_icon_bar);
         iconBar.setTripPoint(tripPoint);
-        TextView lineDestination = (TextView) view.findViewById(R.id.trip_point_line_destination);
-        ImageView icon = (ImageView) view.findViewById(R.id.trip_point_transportation_type_image);
+        TextView lineDestination = view.findViewById(R.id.trip_point_line_destination);
+        ImageView icon = view.findViewById(R.id.trip_point_transportation_type_image);
 
         imageLoader.displayImage(context.getApplicationContext(), tripPoint.getInverseIconUrl(), icon, true, true, tripPoint.isMonitored());
         String type = tripPoint.getTransportationType();
@@ -74,8 +74,8 @@ public class TripRenderer extends Renderer {
             lineDestination.setText(sb);
         }
 
-        TextView plannedDepartureTime = (TextView) view.findViewById(R.id.planned_departure_time);
-        TextView plannedArrivalTime = (TextView) view.findViewById(R.id.planned_arrival_time);
+        TextView plannedDepartureTime = view.findViewById(R.id.planned_departure_time);
+        TextView plannedArrivalTime = view.findViewById(R.id.planned_arrival_time);
         // Planned times are made visible only when present; otherwise the views keep their layout
         // default.
         if (tripPoint.getDepartureDate() != null) {
@@ -89,7 +89,7 @@ public class TripRenderer extends Renderer {
         }
 
         if (tripPoint.getRealtimeDepartureDate() != null) {
-            TextView realtimeDepartureTime = (TextView) view.findViewById(R.id.realtime_departure_time);
+            TextView realtimeDepartureTime = view.findViewById(R.id.realtime_departure_time);
             realtimeDepartureTime.setText(getFormattedTime(tripPoint.getRealtimeDepartureDate()));
             realtimeDepartureTime.setVisibility(View.VISIBLE);
             // When a realtime time exists, the planned one stays visible but struck through.
@@ -97,16 +97,16 @@ public class TripRenderer extends Renderer {
         }
 
         if (tripPoint.getRealtimeArrivalDate() != null) {
-            TextView realtimeArrivalTime = (TextView) view.findViewById(R.id.realtime_arrival_time);
+            TextView realtimeArrivalTime = view.findViewById(R.id.realtime_arrival_time);
             realtimeArrivalTime.setText(getFormattedTime(tripPoint.getRealtimeArrivalDate()));
             realtimeArrivalTime.setVisibility(View.VISIBLE);
             plannedArrivalTime.setPaintFlags(plannedArrivalTime.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
-        TextView fromTextView = (TextView) view.findViewById(R.id.departure_station_name);
+        TextView fromTextView = view.findViewById(R.id.departure_station_name);
         fromTextView.setText(tripPoint.getPointName());
 
-        TextView toTextView = (TextView) view.findViewById(R.id.arrival_station_name);
+        TextView toTextView = view.findViewById(R.id.arrival_station_name);
         toTextView.setText(tripPoint.getPointDestinationName());
 
         Date departureTime = tripPoint.getDepartureDate();
@@ -114,7 +114,7 @@ public class TripRenderer extends Renderer {
         // 10:01:00 counts as 1 minute. Without both dates no travel time is shown.
         boolean timesKnown = departureTime != null && tripPoint.getArrivalDate() != null;
         int traveltime = timesKnown ? (int) (tripPoint.getArrivalDate().getTime() / (60 * 1000) - departureTime.getTime() / (60 * 1000)) : 0;
-        TextView travel = (TextView) view.findViewById(R.id.traveltime);
+        TextView travel = view.findViewById(R.id.traveltime);
         travel.setVisibility(View.VISIBLE);
 
         // Over 59 minutes the time splits into hours and minutes, e.g. 135 gives 2 h 15 min. A
@@ -158,7 +158,7 @@ public class TripRenderer extends Renderer {
             view.findViewById(R.id.show_route_details).setVisibility(View.GONE);
         } else {
 
-            TextView showBusCardView = (TextView) view.findViewById(R.id.show_route_details);
+            TextView showBusCardView = view.findViewById(R.id.show_route_details);
             showBusCardView.setPaintFlags(showBusCardView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
 
@@ -168,7 +168,7 @@ public class TripRenderer extends Renderer {
         if (nextTripPoint != null && !"Gange".equals(nextTripPoint.getTransportationType())) {
             int waitingTime = nextTripPoint.getWaitingTime();
             if (waitingTime > 0) {
-                TextView waitingTimeView = (TextView) view.findViewById(R.id.waitingtime);
+                TextView waitingTimeView = view.findViewById(R.id.waitingtime);
                 if (waitingTime > 59) {
                     int hours = waitingTime / 60;
                     int minutes = waitingTime % 60;
@@ -186,17 +186,17 @@ public class TripRenderer extends Renderer {
 
         if (tripPoint.isCanceled()) {
             view.findViewById(R.id.cancelled_warning_row).setVisibility(View.VISIBLE);
-            TextView tripPointTextView = (TextView) view.findViewById(R.id.planned_departure_time);
+            TextView tripPointTextView = view.findViewById(R.id.planned_departure_time);
             // These flags are assigned rather than OR-ed, so strike-through replaces whatever
             // paint flags these views had.
             tripPointTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            TextView departureStationNameTextView = (TextView) view.findViewById(R.id.departure_station_name);
+            TextView departureStationNameTextView = view.findViewById(R.id.departure_station_name);
             departureStationNameTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            TextView plannedArrivalTextView = (TextView) view.findViewById(R.id.planned_arrival_time);
+            TextView plannedArrivalTextView = view.findViewById(R.id.planned_arrival_time);
             plannedArrivalTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            TextView arrivalStationNameTextView = (TextView) view.findViewById(R.id.arrival_station_name);
+            TextView arrivalStationNameTextView = view.findViewById(R.id.arrival_station_name);
             arrivalStationNameTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            TextView travelTimeTextView = (TextView) view.findViewById(R.id.traveltime);
+            TextView travelTimeTextView = view.findViewById(R.id.traveltime);
             travelTimeTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
@@ -216,7 +216,7 @@ public class TripRenderer extends Renderer {
                     sb.append("\n");
                 }
             }
-            TextView textView = (TextView) view.findViewById(R.id.from_deviation_text);
+            TextView textView = view.findViewById(R.id.from_deviation_text);
             textView.setText(sb);
             view.findViewById(R.id.from_deviation_row).setVisibility(View.VISIBLE);
         }
@@ -230,7 +230,7 @@ public class TripRenderer extends Renderer {
                     sb.append("\n");
                 }
             }
-            TextView textView = (TextView) view.findViewById(R.id.from_note_text);
+            TextView textView = view.findViewById(R.id.from_note_text);
             textView.setText(sb);
             view.findViewById(R.id.from_note_row).setVisibility(View.VISIBLE);
         }
@@ -244,7 +244,7 @@ public class TripRenderer extends Renderer {
                     sb.append("\n");
                 }
             }
-            TextView textView = (TextView) view.findViewById(R.id.to_deviation_text);
+            TextView textView = view.findViewById(R.id.to_deviation_text);
             textView.setText(sb);
             view.findViewById(R.id.to_deviation_row).setVisibility(View.VISIBLE);
         }
@@ -258,7 +258,7 @@ public class TripRenderer extends Renderer {
                     sb.append("\n");
                 }
             }
-            TextView textView = (TextView) view.findViewById(R.id.to_note_text);
+            TextView textView = view.findViewById(R.id.to_note_text);
             textView.setText(sb);
             view.findViewById(R.id.to_note_row).setVisibility(View.VISIBLE);
         }
@@ -272,7 +272,7 @@ public class TripRenderer extends Renderer {
                     sb.append("\n");
                 }
             }
-            TextView textView = (TextView) view.findViewById(R.id.deviation_text);
+            TextView textView = view.findViewById(R.id.deviation_text);
             textView.setText(sb);
             view.findViewById(R.id.deviation_row).setVisibility(View.VISIBLE);
         }
@@ -299,7 +299,7 @@ public class TripRenderer extends Renderer {
                     sb.append("\n");
                 }
             }
-            TextView textView = (TextView) view.findViewById(R.id.note_text);
+            TextView textView = view.findViewById(R.id.note_text);
             textView.setText(sb);
             view.findViewById(R.id.note_row).setVisibility(View.VISIBLE);
         }
@@ -308,9 +308,9 @@ public class TripRenderer extends Renderer {
         // ViewStub.inflate replaces the stub in the hierarchy, so this expects a view whose
         // booking stub has not been inflated yet.
         if (tripPoint.getBooking() != null) {
-            ViewStub stub = (ViewStub) view.findViewById(R.id.booking_stub);
+            ViewStub stub = view.findViewById(R.id.booking_stub);
             View inflated = stub.inflate();
-            TextView bookingInfo = (TextView) inflated.findViewById(R.id.booking_text);
+            TextView bookingInfo = inflated.findViewById(R.id.booking_text);
             bookingInfo.setText(context.getString(R.string.booking_label_suffix) + " " + tripPoint.getBooking().getNote());
         }
     }

@@ -64,7 +64,7 @@ public class UpdateTripTask extends AsyncTask<Trip, Object, Trip> {
             List<TripPoint> tripPoints = trip.getTripPointList();
             if(tripPoints != null && tripPoints.size() > 0) {
                 LayoutInflater layoutInflater = LayoutInflater.from(fragment.getActivity());
-                LinearLayout departuresView = (LinearLayout) fragment.getView().findViewById(R.id.view_trip_points);
+                LinearLayout departuresView = fragment.getView().findViewById(R.id.view_trip_points);
                 // Cleared before each refresh so repeated updates do not pile up rows.
                 departuresView.removeAllViews();
                 // Reset so the last shown point is rendered with no following point.
@@ -77,7 +77,7 @@ public class UpdateTripTask extends AsyncTask<Trip, Object, Trip> {
                 }
             }
 
-            TextView lastUpdatedText = (TextView) fragment.getView().findViewById(R.id.departure_header_last_updated);
+            TextView lastUpdatedText = fragment.getView().findViewById(R.id.departure_header_last_updated);
             if (lastUpdatedText != null && !loadingIsCanceled) {
                 tripRenderer.renderLastUpdated(lastUpdatedText);
             }
