@@ -93,11 +93,11 @@ public abstract class AbstractApplication extends Application implements Applica
 
     public boolean enableAdvancedSearch() {
         return false;
-    };
+    }
 
     public boolean enableBusInMap() {
         return false;
-    };
+    }
 
     public boolean showGlobalNotifications() {
         return true;

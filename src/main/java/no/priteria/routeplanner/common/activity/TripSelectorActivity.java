@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -318,7 +317,7 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 			getListView().setSelectionFromTop(visibleIndex, visibleTop);
 			// The scroll listener is re-attached only when results were found. After an empty page
 			// no further paging is triggered.
-			getListView().setOnScrollListener(TripSelectorActivity.this);
+			getListView().setOnScrollListener(this);
 
 			loadingTrips = false;
 
@@ -332,7 +331,7 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 				// When we are at the end of the existing trip list, let the user know.
 				textView.setText(getString(R.string.no_more_trips));
 			}
-			((ProgressBar) footerView.findViewById(R.id.load_more_results_spinner)).setVisibility(View.GONE);
+			footerView.findViewById(R.id.load_more_results_spinner).setVisibility(View.GONE);
 			moreTrips = false;
 		}
 	}
@@ -390,7 +389,7 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 
 	public View getHeaderView(){
         return headerView;
-    };
+    }
 
 	public ListView getListView() {
 		if (listView == null) {

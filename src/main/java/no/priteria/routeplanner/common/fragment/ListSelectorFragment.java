@@ -68,7 +68,7 @@ public abstract class ListSelectorFragment extends Fragment implements TrackedFr
                 } else {
                     // Toggle visual
                     ImageView checkbox = view.findViewById(R.id.line_selector_checkmark);
-                    String item = (String) listAdapter.getItem(position);
+                    String item = listAdapter.getItem(position);
                     // The checkmark on the clicked row is changed directly, so the icon and tint
                     // update at once without rebuilding the list.
                     if(isSelected(item)) {

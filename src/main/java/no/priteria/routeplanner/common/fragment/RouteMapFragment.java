@@ -250,7 +250,7 @@ public class RouteMapFragment extends SupportMapFragment implements GoogleMap.On
     public void saveGeometryResult(GeometryResult result) {
         this.geometryResult = result;
         if (map != null) {
-            map.clear();;
+            map.clear();
         }
         // The cleared markers go too; drawRoute adds the new ones.
         pointMarkers.clear();

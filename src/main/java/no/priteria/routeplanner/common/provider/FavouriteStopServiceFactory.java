@@ -97,7 +97,6 @@ public class FavouriteStopServiceFactory implements RemoteViewsService.RemoteVie
     @Override
     public void onCreate()
     {
-        return;
     }
 
     @Override
@@ -170,7 +169,6 @@ public class FavouriteStopServiceFactory implements RemoteViewsService.RemoteVie
     @Override
     public void onDestroy()
     {
-        return;
     }
 
     @Override
@@ -421,7 +419,7 @@ public class FavouriteStopServiceFactory implements RemoteViewsService.RemoteVie
                     _items.add(getFormattedDateForListSeparator(departure.getDepartureDate()));
                 }
 
-                _items.add((Object) departure);
+                _items.add(departure);
                 currentDayOfMonth = dayOfMonth;
             }
         }

@@ -140,9 +140,9 @@ public class TripRenderer extends Renderer {
             }
         } else if (traveltime >= 1) {
             if ("Gange".equals(type)) {
-                travel.setText(context.getString(R.string.trip_walking_time_min, Integer.valueOf(traveltime)));
+                travel.setText(context.getString(R.string.trip_walking_time_min, traveltime));
             } else {
-                travel.setText(context.getString(R.string.trip_travel_time_min, Integer.valueOf(traveltime)));
+                travel.setText(context.getString(R.string.trip_travel_time_min, traveltime));
             }
         } else {
             if ("Gange".equals(type)) {
