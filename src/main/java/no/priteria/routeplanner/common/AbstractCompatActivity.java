@@ -36,7 +36,7 @@ public abstract class AbstractCompatActivity extends AppCompatActivity {
      */
     public AbstractCompatActivity() {
         ApplicationFeatures applicationFeatures = CommonInfo.getInstance().getApplicationFeatures();
-        if (applicationFeatures.customLanguage() != null && Build.VERSION.SDK_INT >= 17) {
+        if (applicationFeatures.customLanguage() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration configuration = new Configuration();
             configuration.setLocale(new Locale(applicationFeatures.customLanguage()));
             applyOverrideConfiguration(configuration);

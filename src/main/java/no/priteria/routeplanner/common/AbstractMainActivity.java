@@ -238,7 +238,7 @@ public abstract class AbstractMainActivity extends AbstractCompatActivity implem
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1 belongs to the route planner. Its results with null data are dropped and
         // never reach super.
-        if (requestCode == 1) {
+        if (requestCode == RouteplannerFragment.ROUTEPLANNER_REQUEST_CODE) {
             if (intent != null) {
                 adapter.getRouteplannerFragment().onActivityResult(requestCode, resultCode, intent);
             }

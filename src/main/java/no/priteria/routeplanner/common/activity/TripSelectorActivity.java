@@ -341,9 +341,8 @@ public class TripSelectorActivity extends AbstractCompatActivity implements AbsL
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Scroll state 0 is SCROLL_STATE_IDLE, so the position is remembered only when scrolling
-		// stops.
-		if (scrollState == 0) {
+		// The position is remembered only when scrolling stops.
+		if (scrollState == SCROLL_STATE_IDLE) {
 			visibleIndex = getListView().getFirstVisiblePosition();
 			View v = getListView().getChildAt(0);
 			visibleTop = (v == null) ? 0 : v.getTop() - getListView().getPaddingTop();

@@ -48,6 +48,7 @@ import java.util.Map;
 import no.priteria.routeplanner.common.AbstractMainActivity;
 import no.priteria.routeplanner.common.CommonInfo;
 import no.priteria.routeplanner.common.R;
+import no.priteria.routeplanner.common.activity.MapLayerSelector;
 import no.priteria.routeplanner.common.activity.NearbyNavigation;
 import no.priteria.routeplanner.common.data.DataManager;
 import no.priteria.routeplanner.common.fragment.mapLayers.BusInMapLayerManager;
@@ -274,7 +275,7 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this result code with the "Selected map Layers" extra changes layer visibility.
-        if (requestCode == MAP_LAYER_SELECTOR_REQUEST_CODE && resultCode == 101) {
+        if (requestCode == MAP_LAYER_SELECTOR_REQUEST_CODE && resultCode == MapLayerSelector.MAP_LAYER_SELECTOR_RESULT_CODE) {
             if (data.hasExtra("Selected map Layers")) {
                 List<MapMarkerLayer> selectedMarkers = new ArrayList<>();
                 for (String mapMarkerLayer : data.getStringArrayListExtra("Selected map Layers")) {
@@ -520,7 +521,7 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
             Bundle extras = intent.getExtras();
             String query = (String) extras.get(SearchManager.EXTRA_DATA_KEY);
             try {
-                new AnimateCameraToSearchLocation(map, this, 0, query).execute();
+                new AnimateCameraToSearchLocation(map, this, TILT, query).execute();
                 setCustomMapLocation();
             } catch (Exception e) {
                 Log.w(TAG, "Could not animate camera to search location", e);
@@ -717,7 +718,7 @@ public class MapFragment extends SupportMapFragment implements LocationListener,
     private void updateLocationAndZoomLevel(LatLng latLng, Integer zoomLevel) {
         if (map != null) {
             if (latLng != null) {
-                CameraPosition cameraPosition = new CameraPosition.Builder().tilt(0.0f).target(latLng).zoom(zoomLevel).build();
+                CameraPosition cameraPosition = new CameraPosition.Builder().tilt(TILT).target(latLng).zoom(zoomLevel).build();
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
                 map.moveCamera(cameraUpdate);
                 updateLastCameraPosition();

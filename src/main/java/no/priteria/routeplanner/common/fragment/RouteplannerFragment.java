@@ -40,6 +40,7 @@ import java.util.Locale;
 import no.priteria.routeplanner.common.AbstractMainActivity;
 import no.priteria.routeplanner.common.CommonInfo;
 import no.priteria.routeplanner.common.R;
+import no.priteria.routeplanner.common.activity.LineSearchActivity;
 import no.priteria.routeplanner.common.activity.StopSelectorActivity;
 import no.priteria.routeplanner.common.activity.StopSelectorActivity.StopType;
 import no.priteria.routeplanner.common.data.DataManager;
@@ -524,13 +525,13 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
             routePlannerInfo.getSearchOptions().setTransportTypes(options.getTransportTypes());
             View transportBox = getView().findViewById(R.id.routeplanner_transport_types);
             setSelectedTransportTypesSummary(routePlannerInfo.getSearchOptions().getTransportTypes(), transportBox);
-        }else if(resultCode == 101 && data != null){
+        }else if(resultCode == LineSearchActivity.RESULT_CODE_SUCCESS && data != null){
             ArrayList<String> lines = data.getStringArrayListExtra("SelectedLines");
             routePlannerInfo.getSearchOptions().setLines(lines);
             View linesBox = getView().findViewById(R.id.routeplanner_lines);
             setSelectedLines(lines, linesBox);
         }
-        else if(resultCode == 10 && data != null){
+        else if(resultCode == DateSelectorDialogFragment.RETURN_DATE_SELECTED && data != null){
             View datetime = getView().findViewById(R.id.routeplanner_date);
             // A missing direction extra defaults to departure.
             boolean departure = data.getBooleanExtra(DateSelectorDialogFragment.BUNDLE_DATE_IS_DEPARTURE, true);
@@ -703,7 +704,7 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
         transportSelectorDialog.setArguments(args);
         // The result comes back through onActivityResult, identified by resultCode
         // ROUTEPLANNER_REQUEST_CODE.
-        transportSelectorDialog.setTargetFragment(this, 1);
+        transportSelectorDialog.setTargetFragment(this, ROUTEPLANNER_REQUEST_CODE);
         transportSelectorDialog.show(getFragmentManager(), "Transport types selector");
     }
 
@@ -731,7 +732,7 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
         arguments.putBoolean(DateSelectorDialogFragment.BUNDLE_DATE_IS_DEPARTURE, routePlannerInfo.getSearchOptions().isSearchForDeparture());
         dateSelectorDialogFragment.setArguments(arguments);
         // The dialog's result comes back through onActivityResult, identified by resultCode 10.
-        dateSelectorDialogFragment.setTargetFragment(this, 1);
+        dateSelectorDialogFragment.setTargetFragment(this, ROUTEPLANNER_REQUEST_CODE);
         dateSelectorDialogFragment.show(getFragmentManager(), "DateTime Dialog");
     }
 
@@ -774,7 +775,7 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
                 Intent intent = IntentUtil.getLineSearchIntent(getContext(), routePlannerInfo.getSearchOptions().getLines());
                 // The selected lines come back through onActivityResult, identified by resultCode
                 // 101.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ROUTEPLANNER_REQUEST_CODE);
             }
         };
     }

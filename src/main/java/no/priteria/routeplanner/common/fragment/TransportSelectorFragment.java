@@ -104,7 +104,7 @@ public class TransportSelectorFragment extends DialogFragment implements Adapter
         Intent intent = new Intent();
         intent.putExtra("SearchOptions", searchOptions);
 
-        getTargetFragment().onActivityResult(1, 1, intent);
+        getTargetFragment().onActivityResult(RouteplannerFragment.ROUTEPLANNER_REQUEST_CODE, RouteplannerFragment.ROUTEPLANNER_REQUEST_CODE, intent);
     }
 
     @Override

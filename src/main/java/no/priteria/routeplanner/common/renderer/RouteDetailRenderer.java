@@ -1,6 +1,7 @@
 package no.priteria.routeplanner.common.renderer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.format.DateFormat;
@@ -116,8 +117,8 @@ public class RouteDetailRenderer extends Renderer {
     private void renderPointBooking(Booking booking, LinearLayout layout) {
 
         View bookingView = renderBooking(layout, booking);
-        // Colour 0 is transparent. Padding values here are raw pixels, not dp.
-        bookingView.setBackgroundColor(0);
+        // Padding values here are raw pixels, not dp.
+        bookingView.setBackgroundColor(Color.TRANSPARENT);
         bookingView.setPadding(8,0,8,8);
     }
 
@@ -129,7 +130,7 @@ public class RouteDetailRenderer extends Renderer {
         text.setText(note.getText());
 
         LinearLayout linearLayout = noteLayout.findViewById(R.id.trip_point_transportation_type_container);
-        linearLayout.setBackgroundColor(0);
+        linearLayout.setBackgroundColor(Color.TRANSPARENT);
         linearLayout.setPadding(8,0,8,8);
 
         if ("situation".equalsIgnoreCase(note.getType()))  {

@@ -1,6 +1,8 @@
 // Stand-in for the Google Maps SDK class of the same name (com.google.android.gms:play-services-maps).
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +12,7 @@ import java.util.List;
 public final class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
+    int color = Color.BLACK;
     float width = 10;
     boolean visible = true;
 
