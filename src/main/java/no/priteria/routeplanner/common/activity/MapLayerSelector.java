@@ -58,11 +58,11 @@ public class MapLayerSelector extends AbstractCompatActivity {
             }
         }
 
-        Set<MapFragment.MapMarkerLayer> selectedList = new HashSet<>();
+        Set<MapFragment.MapMarkerLayer> selectedLayers = new HashSet<>();
         if (getIntent().hasExtra(BUNDLE_SELECTED_MAP_LAYERS)) {
             for (String layer : getIntent().getStringArrayListExtra(BUNDLE_SELECTED_MAP_LAYERS)) {
                 MapFragment.MapMarkerLayer mapMarkerLayer = MapFragment.MapMarkerLayer.valueOf(layer);
-                selectedList.add(mapMarkerLayer);
+                selectedLayers.add(mapMarkerLayer);
                 // A selected layer missing from the available list is still shown, so it can be
                 // deselected.
                 if (!items.contains(mapMarkerLayer)) {
@@ -75,7 +75,7 @@ public class MapLayerSelector extends AbstractCompatActivity {
         Collections.sort(items);
 
         RecyclerView recyclerView = findViewById(R.id.recycler_view_layer_selector);
-        adapter = new MapLayerSelectorAdapter(getApplicationContext(), items, selectedList);
+        adapter = new MapLayerSelectorAdapter(getApplicationContext(), items, selectedLayers);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);

@@ -71,10 +71,10 @@ public class StopWidgetConfigurationActivity extends AbstractCompatActivity impl
 		List<Object> favoritesList = DataManager.getInstance().getFavourites(getApplicationContext());
 
 		for (int i = 0; i < favoritesList.size(); i++) {
-			Object obj = favoritesList.get(i);
-			if (obj instanceof StationGroup || obj instanceof Station) {
-				filteredList.add(obj);
-				favouritePosition.put(obj, i);
+			Object favourite = favoritesList.get(i);
+			if (favourite instanceof StationGroup || favourite instanceof Station) {
+				filteredList.add(favourite);
+				favouritePosition.put(favourite, i);
 			}
 		}
 

@@ -54,8 +54,8 @@ public class TripActivity extends AbstractCompatActivity implements ViewPager.On
 				}
 
 				ViewPager viewPager = findViewById(R.id.pager);
-				final List<String> tabTags = Arrays.asList(getString(R.string.trip), getString(R.string.price_info));
-				pagerAdapter = new TripPagerAdapter(getSupportFragmentManager(), trip, tabTags);
+				final List<String> tabTitles = Arrays.asList(getString(R.string.trip), getString(R.string.price_info));
+				pagerAdapter = new TripPagerAdapter(getSupportFragmentManager(), trip, tabTitles);
 				// The page listener and adapter are wired only when both views exist in the
 				// inflated layout.
 				if (viewPager != null && tabLayout != null) {

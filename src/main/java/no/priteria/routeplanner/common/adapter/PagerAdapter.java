@@ -24,7 +24,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Position of the route planner tab: 3 when the info tab is shown, 2 without it.
      */
-    int routeplannerFragment;
+    int routeplannerPosition;
     boolean showMap;
     boolean showInfoTab;
     List<String> fragmentTitles;
@@ -42,7 +42,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         showMap = false;
         fragments = new HashMap<>();
         // The route planner is the last tab
-        routeplannerFragment = showInfoTab ? 3 : 2;
+        routeplannerPosition = showInfoTab ? 3 : 2;
     }
 
     /**
@@ -137,12 +137,12 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     public RouteplannerFragment getRouteplannerFragment() {
         // The map is checked first. If it has no entry, the fragment manager is searched for a
         // restored RouteplannerFragment, which is cached. Returns null if none exists.
-        if (fragments.containsKey(routeplannerFragment)) {
-            return (RouteplannerFragment)fragments.get(routeplannerFragment);
+        if (fragments.containsKey(routeplannerPosition)) {
+            return (RouteplannerFragment)fragments.get(routeplannerPosition);
         }
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof RouteplannerFragment) {
-                fragments.put(routeplannerFragment, fragment);
+                fragments.put(routeplannerPosition, fragment);
                 return (RouteplannerFragment)fragment;
             }
         }

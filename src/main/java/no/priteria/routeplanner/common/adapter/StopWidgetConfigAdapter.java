@@ -83,10 +83,10 @@ public class StopWidgetConfigAdapter extends RecyclerView.Adapter<StopWidgetConf
             Station station = (Station) favourite;
             updateViews(station.getName(), 1, station.getSelectedLines(), holder);
         } else {
-            StationGroup station = (StationGroup) favourite;
+            StationGroup group = (StationGroup) favourite;
             // A group passes its station count and no lines, so it always shows the all-lines
             // text.
-            updateViews(station.getName(), station.getStations().size(), new ArrayList<String>(), holder);
+            updateViews(group.getName(), group.getStations().size(), new ArrayList<String>(), holder);
         }
     }
 

@@ -68,7 +68,7 @@ public class NearbyFragment extends ListFragment implements LocationListener,Tra
         View v = inflater.inflate(R.layout.fragment_nearby, container, false);
         // A named reference is needed because inside the anonymous listener "this" is the
         // listener, not the fragment.
-        final NearbyFragment context = this;
+        final NearbyFragment fragment = this;
 
         swipeContainer = v.findViewById(R.id.nearby_swipe);
 
@@ -77,7 +77,7 @@ public class NearbyFragment extends ListFragment implements LocationListener,Tra
             public void onRefresh() {
                 // The fetch uses whatever location is stored now. The spinner is stopped right
                 // away instead of when the task finishes.
-                new FetchingStationsTask(context).execute(myLocation, userIsUsingTheRouteplanner);
+                new FetchingStationsTask(fragment).execute(myLocation, userIsUsingTheRouteplanner);
                 swipeContainer.setRefreshing(false);
 
 
@@ -245,15 +245,15 @@ public class NearbyFragment extends ListFragment implements LocationListener,Tra
         myLocationProvider.checkRemoveLocationUpdates(this, location);
     }
 
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 

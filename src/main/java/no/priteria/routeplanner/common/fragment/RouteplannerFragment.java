@@ -344,8 +344,8 @@ public class RouteplannerFragment extends Fragment implements FetchCallback, Loc
     }
 
     @SuppressWarnings("WeakerAccess")
-    private void setAdvancedSearchTitle(View transferTimeBox, String value) {
-        TextView title = transferTimeBox.findViewById(R.id.title);
+    private void setAdvancedSearchTitle(View parent, String value) {
+        TextView title = parent.findViewById(R.id.title);
         title.setText(value);
     }
 

@@ -216,19 +216,18 @@ public class DepartureRenderer extends Renderer {
             realTimeDate = departure.getDepartureDate();
         }
         String time = null;
-        // Despite its name, this holds seconds between the shown departure and lastUpdated, not
-        // minutes. A departure already past gives a negative value, which falls into the "now"
-        // branch.
-        int minUntilDeparture = (int) (realTimeDate.getTime() - lastUpdated.getTime()) / 1000;
+        // Seconds between the shown departure and lastUpdated. A departure already past gives a
+        // negative value, which falls into the "now" branch.
+        int secondsUntilDeparture = (int) (realTimeDate.getTime() - lastUpdated.getTime()) / 1000;
         // Below 545 s the time is shown relative to lastUpdated; from 545 s on, it is shown as a
         // clock time.
-        if(minUntilDeparture < 545) {
-            if (minUntilDeparture <= 45) {
+        if(secondsUntilDeparture < 545) {
+            if (secondsUntilDeparture <= 45) {
                 time = context.getString(R.string.now);
             } else {
                 // The count is shifted by 45 s and rounded up to whole minutes: 46 s and 105 s
                 // give 1, 106 s gives 2, and 544 s gives 8 + 1 = 9.
-                int min = ((minUntilDeparture - 45) / 60) + 1;
+                int min = ((secondsUntilDeparture - 45) / 60) + 1;
                 time = context.getString(R.string.trip_selector_heading_min_without_time, min);
             }
         }

@@ -229,11 +229,11 @@ public class RouteDetailRenderer extends Renderer {
      * A null date shows the current time.
      */
     protected String getFormattedTime(Date date) {
-        SimpleDateFormat sdf2 = new SimpleDateFormat(this.context.getString(R.string.time_format), Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(this.context.getString(R.string.time_format), Locale.getDefault());
         if (date != null) {
-            return sdf2.format(date);
+            return sdf.format(date);
         } else {
-            return sdf2.format(new Date());
+            return sdf.format(new Date());
         }
     }
 

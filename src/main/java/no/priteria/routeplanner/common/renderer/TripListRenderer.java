@@ -239,9 +239,9 @@ public class TripListRenderer extends Renderer {
         for (TripPoint tripPoint : tripPointList) {
             // Only points of type 2 or 1 get an icon. Points of any other type are skipped
             // entirely and never count toward row width.
-            boolean realTimeAvailable = (2 == tripPoint.getPointType());
+            boolean vehicleLeg = (2 == tripPoint.getPointType());
             boolean overwalk = (1 == tripPoint.getPointType());
-            if (realTimeAvailable || overwalk) {
+            if (vehicleLeg || overwalk) {
                 LinearLayout currentTripPoint = (LinearLayout) inflater.inflate(R.layout.view_trip_point, tripPointColumn, false);
                 TextView tripPointTextView = currentTripPoint.findViewById(R.id.trip_point_text);
                 ImageView tripPointImageView = currentTripPoint.findViewById(R.id.trip_point_transportation_type_image);

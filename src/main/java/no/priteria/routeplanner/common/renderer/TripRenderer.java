@@ -158,8 +158,8 @@ public class TripRenderer extends Renderer {
             view.findViewById(R.id.show_route_details).setVisibility(View.GONE);
         } else {
 
-            TextView showBusCardView = view.findViewById(R.id.show_route_details);
-            showBusCardView.setPaintFlags(showBusCardView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            TextView showRouteDetailsView = view.findViewById(R.id.show_route_details);
+            showRouteDetailsView.setPaintFlags(showRouteDetailsView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
 
         // The waiting time comes from the next leg but is shown on this one. It is shown only when
@@ -186,10 +186,10 @@ public class TripRenderer extends Renderer {
 
         if (tripPoint.isCanceled()) {
             view.findViewById(R.id.cancelled_warning_row).setVisibility(View.VISIBLE);
-            TextView tripPointTextView = view.findViewById(R.id.planned_departure_time);
+            TextView plannedDepartureTextView = view.findViewById(R.id.planned_departure_time);
             // These flags are assigned rather than OR-ed, so strike-through replaces whatever
             // paint flags these views had.
-            tripPointTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            plannedDepartureTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             TextView departureStationNameTextView = view.findViewById(R.id.departure_station_name);
             departureStationNameTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             TextView plannedArrivalTextView = view.findViewById(R.id.planned_arrival_time);

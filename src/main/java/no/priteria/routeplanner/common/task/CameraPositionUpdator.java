@@ -22,12 +22,9 @@ public class CameraPositionUpdator extends AsyncTask<String, String, String> {
         private int tilt;
         private MapFragment mf;
 
-        /**
-         * The pointer argument becomes the camera tilt.
-         */
-        public CameraPositionUpdator(GoogleMap googleMap, int pointer, MapFragment mapFragment, Location location) {
+        public CameraPositionUpdator(GoogleMap googleMap, int tilt, MapFragment mapFragment, Location location) {
             this.myMap = googleMap;
-            this.tilt = pointer;
+            this.tilt = tilt;
             this.mf = mapFragment;
             this.loc = location;
         }

@@ -64,16 +64,16 @@ public class UpdateTripTask extends AsyncTask<Trip, Object, Trip> {
             List<TripPoint> tripPoints = trip.getTripPointList();
             if(tripPoints != null && tripPoints.size() > 0) {
                 LayoutInflater layoutInflater = LayoutInflater.from(fragment.getActivity());
-                LinearLayout departuresView = fragment.getView().findViewById(R.id.view_trip_points);
+                LinearLayout tripPointsView = fragment.getView().findViewById(R.id.view_trip_points);
                 // Cleared before each refresh so repeated updates do not pile up rows.
-                departuresView.removeAllViews();
+                tripPointsView.removeAllViews();
                 // Reset so the last shown point is rendered with no following point.
                 nextTripPoint = null;
                 // Walks the list backwards and inserts each view at index 0, so the screen order
                 // matches the list order. For points A, B, C: C is added first, then B above it,
                 // then A on top.
                 for (int i = tripPoints.size(); i > 0 && !loadingIsCanceled; i--) {
-                    addTripPoint(tripRenderer, layoutInflater, departuresView, tripPoints.get(i - 1), fragment);
+                    addTripPoint(tripRenderer, layoutInflater, tripPointsView, tripPoints.get(i - 1), fragment);
                 }
             }
 
