@@ -218,16 +218,6 @@ public class Network
         return result;
     }
 
-    /** The stops grouped by name, in data order. */
-    static Map<String, List<Stop>> groupByName(List<Stop> stops)
-    {
-        Map<String, List<Stop>> groups = new LinkedHashMap<>();
-        for (Stop stop : stops) {
-            groups.computeIfAbsent(stop.name, k -> new ArrayList<>()).add(stop);
-        }
-        return groups;
-    }
-
     /** Names of the stops given, for filtering by group. */
     static Set<String> names(List<Stop> stops)
     {

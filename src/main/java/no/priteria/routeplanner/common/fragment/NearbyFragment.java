@@ -288,8 +288,7 @@ public class NearbyFragment extends ListFragment implements LocationListener,Tra
                     searchManager.getSearchableInfo(getActivity().getComponentName()));
 
             Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_search);
-            int searchButtonId = R.id.search_button;
-            ImageView searchButton = searchView.findViewById(searchButtonId);
+            ImageView searchButton = searchView.findViewById(R.id.search_button);
             searchButton.setImageDrawable(icon);
 
             MenuItemCompat.OnActionExpandListener searchExpandListener = new MenuItemCompat.OnActionExpandListener() {

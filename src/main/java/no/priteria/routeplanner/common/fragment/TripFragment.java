@@ -68,8 +68,7 @@ public class TripFragment extends Fragment implements TrackedFragment {
             String notesHtml = generateTravelNotesHtml();
             travelNoteView.setText(Html.fromHtml(notesHtml));
         } else {
-            View layout = layoutView.findViewById(R.id.trip_note_view);
-            layout.setVisibility(View.GONE);
+            layoutView.findViewById(R.id.trip_note_view).setVisibility(View.GONE);
         }
 
         // The button is visible only when the feature is on and the fare has at least one

@@ -185,8 +185,7 @@ public class RouteDetailRenderer extends Renderer {
 
         // Each timestamp is truncated to whole minutes before subtracting. For 10:00:59 to
         // 10:05:00 this gives 5, not 4.
-        long difference = result.getArrival().getTime() / (1000 * 60) - result.getDeparture().getTime() / (1000 * 60);
-        int minutes = (int) difference;
+        int minutes = (int) (result.getArrival().getTime() / (1000 * 60) - result.getDeparture().getTime() / (1000 * 60));
 
 
         TextView description = activity.findViewById(R.id.route_detail_metadata);

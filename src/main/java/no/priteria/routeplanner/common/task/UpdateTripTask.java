@@ -38,7 +38,8 @@ public class UpdateTripTask extends AsyncTask<Trip, Object, Trip> {
 
     @Override
     protected Trip doInBackground(Trip... trips) {
-        // With no trip passed, or on a DataException, the result is null and nothing is rendered.
+        // With no trip passed, the result is null and nothing is rendered. On a DataException the
+        // trip passed in is returned as it was.
         Trip returnValue = null;
         try{
             if(trips.length > 0){
